@@ -1,0 +1,26 @@
+package com.prilebex.shield.internal;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+public final class FileFingerprint {
+    public final String canonicalPath;
+    public final String name;
+    public final long length;
+    public final long modified;
+
+    public FileFingerprint(File file, ResourceIndex entry) throws IOException {
+        this.canonicalPath = file.getCanonicalPath();
+        this.name = entry.name;
+        this.length = file.length();
+        this.modified = file.lastModified();
+    }
+
+    public final boolean matches(File file, ResourceIndex entry) throws IOException {
+        String path = file.getCanonicalPath();
+        return this.canonicalPath.equals(path) && this.name.equals(entry.name) && this.length == entry.size
+                && file.isFile() && file.length() == this.length
+                && file.lastModified() == this.modified && !Files.isSymbolicLink(file.toPath());
+    }
+}

@@ -1,0 +1,5 @@
+package com.prilebex.shield.internal;
+
+public interface ProgressListener {
+    void onProgress(String fileName, long bytesCompleted, long totalBytes);
+}

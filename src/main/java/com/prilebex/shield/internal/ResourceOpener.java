@@ -1,0 +1,8 @@
+package com.prilebex.shield.internal;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface ResourceOpener {
+    InputStream open2(String s) throws IOException;
+}

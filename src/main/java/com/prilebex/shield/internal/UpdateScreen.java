@@ -1,0 +1,208 @@
+package com.prilebex.shield.internal;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.StateListDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Locale;
+
+public final class UpdateScreen {
+    public final Activity activity;
+    public final FrameLayout root;
+    public final TextView titleView;
+    public final TextView sizeView;
+    public final LoadingBarView progressBar;
+    public final TextView errorView;
+    public final MaxWidthLayout buttonRow;
+    public final DimmingButton checkButton;
+    public final Typeface typeface;
+    public final HashMap<String, Bitmap> bitmapCache = new HashMap<>();
+
+    public final int dp(float value) {
+        return Math.round(value * activity.getResources().getDisplayMetrics().density);
+    }
+
+    public UpdateScreen(Activity activity) {
+        this.activity = activity;
+        String languageCode = Locale.getDefault().getLanguage();
+        String assetName = languageCode.equals("ar") ? "arabic.ttf" : "latin.ttf";
+        Typeface loadedTypeface;
+        // The bundled font is loaded through a temporary file; sans-serif is the fallback.
+        try {
+            File fontFile = File.createTempFile("update-font-", ".ttf", activity.getCacheDir());
+            try {
+                try (FileOutputStream output = new FileOutputStream(fontFile)) {
+                    output.write(GameResourceInstaller.readAsset(assetName));
+                }
+                loadedTypeface = Typeface.createFromFile(fontFile);
+            } finally {
+                if (!fontFile.delete()) {
+                    fontFile.deleteOnExit();
+                }
+            }
+        } catch (Exception ignored) {
+            loadedTypeface = Typeface.create("sans-serif", Typeface.NORMAL);
+        }
+        typeface = loadedTypeface;
+
+        root = new FrameLayout(activity);
+        root.setBackgroundColor(0xFF171B1E);
+
+        byte[] backgroundBytes = GameResourceInstaller.readAsset("background.jpg");
+        Bitmap background = BitmapFactory.decodeByteArray(backgroundBytes, 0, backgroundBytes.length);
+        CenterCropView backgroundView = new CenterCropView(activity, background);
+        backgroundView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        root.addView(backgroundView, new FrameLayout.LayoutParams(-1, -1));
+
+        ScrollView scrollView = new ScrollView(activity);
+        scrollView.setFillViewport(true);
+        root.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+
+        LinearLayout column = new LinearLayout(activity);
+        column.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setPadding(dp(36), dp(12), dp(36), dp(18));
+        scrollView.addView(column, new FrameLayout.LayoutParams(-1, -1));
+
+        LinearLayout dialog = new LinearLayout(activity);
+        dialog.setOrientation(LinearLayout.VERTICAL);
+        column.addView(dialog, new LinearLayout.LayoutParams(-1, -2));
+
+        titleView = createTextView(15, 0xFFF7E6C2);
+        sizeView = createTextView(12, 0xFFBAB7AC);
+        createTextView(11, 0xFFBAB7AC);
+
+        errorView = createTextView(15, 0xFFF1ECDF);
+        errorView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        errorView.setVisibility(View.GONE);
+        dialog.addView(errorView);
+
+        percentView = createTextView(13, 0xFFF7E6C2);
+        percentView.setTextDirection(View.TEXT_DIRECTION_LTR);
+        dialog.addView(percentView);
+
+        progressBar = new LoadingBarView(this, activity);
+        dialog.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(22)));
+
+        buttonRow = new MaxWidthLayout(this, activity);
+        buttonRow.setGravity(Gravity.CENTER);
+        checkButton = createButton(localize("Check for updates",
+                "\u0638\u067e\u0637\u00ad\u0637\u00b5 \u0637\u00a7\u0638\u201e\u0637\u06be\u0637\u00ad\u0637\u00af\u0638\u0679\u0637\u00ab\u0637\u00a7\u0637\u06be",
+                "Buscar actualizaciones"));
+        DimmingButton playButton = createButton(localize("Enter game",
+                "\u0637\u00af\u0637\u00ae\u0638\u02c6\u0638\u201e \u0637\u00a7\u0638\u201e\u0638\u201e\u0637\u00b9\u0637\u00a8\u0637\u00a9",
+                "Entrar al juego"));
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -2, 1);
+        buttonParams.setMargins(dp(5), 0, dp(5), 0);
+        buttonRow.addView(checkButton, buttonParams);
+        buttonRow.addView(playButton, new LinearLayout.LayoutParams(buttonParams));
+        playButton.setVisibility(View.GONE);
+        LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(-1, -2);
+        buttonRowParams.gravity = Gravity.CENTER_HORIZONTAL;
+        dialog.addView(buttonRow, buttonRowParams);
+
+        DetailTextView detailView = new DetailTextView(activity);
+        detailView.setTypeface(typeface);
+        detailView.setTextColor(0xFFBAB7AC);
+        detailView.setTextSize(12);
+        detailView.setTextIsSelectable(true);
+        detailView.setPadding(0, dp(8), 0, 0);
+        detailView.setVisibility(View.GONE);
+        dialog.addView(detailView);
+
+        createButton(localize("Close", "\u0637\u00a5\u0637\u061b\u0638\u201e\u0637\u00a7\u0638\u201a", "Cerrar"));
+
+        boolean ar = Locale.getDefault().getLanguage().equals("ar");
+        root.setLayoutDirection(ar ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+
+        String activeTitle = localize("Game Update",
+                "\u0637\u06be\u0637\u00ad\u0637\u00af\u0638\u0679\u0637\u00ab \u0637\u00a7\u0638\u201e\u0638\u201e\u0637\u00b9\u0637\u00a8\u0637\u00a9",
+                "Actualizaci\u0623\u00b3n del juego");
+        root.setOnClickListener(null);
+        errorView.setOnClickListener(null);
+        progressBar.setOnClickListener(null);
+        percentView.setOnClickListener(null);
+        root.setClickable(false);
+        errorView.setClickable(false);
+        progressBar.setClickable(false);
+        percentView.setClickable(false);
+        titleView.setText(activeTitle);
+        errorView.setVisibility(View.GONE);
+        buttonRow.setVisibility(View.GONE);
+        detailView.setVisibility(View.GONE);
+        progressBar.setContentDescription(activeTitle);
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.indeterminate = true;
+        progressBar.invalidate();
+        percentView.setText("");
+        sizeView.setText("");
+    }
+
+    public static String localize(String english, String arabic, String spanish) {
+        String language = Locale.getDefault().getLanguage();
+        if (language.equals("ar")) {
+            return arabic;
+        }
+        if (language.equals("es")) {
+            return spanish;
+        }
+        return english;
+    }
+
+    public static Bitmap loadBitmap(UpdateScreen screen, String name) {
+        HashMap<String, Bitmap> cache = screen.bitmapCache;
+        Bitmap cached = cache.get(name);
+        if (cached == null) {
+            byte[] bytes = GameResourceInstaller.readAsset(name.concat(".png"));
+            cached = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            cache.put(name, cached);
+        }
+        return cached;
+    }
+
+    public final TextView createTextView(int size, int color) {
+        TextView textView = new TextView(activity);
+        textView.setText("");
+        textView.setTextSize(size);
+        textView.setTextColor(color);
+        textView.setTypeface(typeface);
+        textView.setGravity(Gravity.CENTER);
+        textView.setShadowLayer(dp(1), 0, dp(1), Color.BLACK);
+        return textView;
+    }
+
+    public final DimmingButton createButton(String text) {
+        DimmingButton button = new DimmingButton(activity);
+        button.setText(text);
+        button.setTextSize(14);
+        button.setAllCaps(false);
+        button.setTypeface(typeface);
+        button.setTextColor(0xFFF7E6C2);
+        button.setMinWidth(0);
+        button.setMinimumWidth(0);
+        button.setMinHeight(dp(44));
+        button.setMinimumHeight(dp(44));
+        button.setPadding(dp(18), dp(8), dp(18), dp(8));
+        button.setShadowLayer(dp(1), 0, dp(1), Color.BLACK);
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_pressed}, new AssetImageDrawable(this, "unsecondbtnclick"));
+        background.addState(new int[]{android.R.attr.state_focused}, new AssetImageDrawable(this, "unsecondbtnemboss"));
+        background.addState(new int[0], new AssetImageDrawable(this, "unsecondbtnnormal"));
+        button.setBackground(background);
+        return button;
+    }
+
+    public final TextView percentView;
+}
