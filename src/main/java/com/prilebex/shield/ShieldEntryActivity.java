@@ -48,7 +48,7 @@ public class ShieldEntryActivity extends Activity {
         // A cancelled pick, missing data or a null URI all take the dialog path with null.
         Uri source = resultCode == RESULT_OK && data != null ? data.getData() : null;
         if (source == null) resultDispatcher.showDialog(null);
-        else resultDispatcher.submit(new UriResourceTask(resultDispatcher, source));
+        else resultDispatcher.startPreparation(new UriResourceTask(resultDispatcher, source));
     }
 
     public static void showBlockedDialog(Activity activity, String reason) {

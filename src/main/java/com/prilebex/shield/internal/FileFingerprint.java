@@ -10,16 +10,16 @@ public final class FileFingerprint {
     public final long length;
     public final long modified;
 
-    public FileFingerprint(File file, ResourceIndex entry) throws IOException {
+    public FileFingerprint(File file, ResourceManifest entry) throws IOException {
         this.canonicalPath = file.getCanonicalPath();
-        this.name = entry.name;
+        this.name = entry.checksum;
         this.length = file.length();
         this.modified = file.lastModified();
     }
 
-    public final boolean matches(File file, ResourceIndex entry) throws IOException {
+    public final boolean matches(File file, ResourceManifest entry) throws IOException {
         String path = file.getCanonicalPath();
-        return this.canonicalPath.equals(path) && this.name.equals(entry.name) && this.length == entry.size
+        return this.canonicalPath.equals(path) && this.name.equals(entry.checksum) && this.length == entry.size
                 && file.isFile() && file.length() == this.length
                 && file.lastModified() == this.modified && !Files.isSymbolicLink(file.toPath());
     }

@@ -14,12 +14,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.SequenceInputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -172,6 +174,19 @@ public abstract class GameResourceInstaller {
         return output.toByteArray();
     }
 
+    /** Returns the bytes of a bundled art or font file, read from the class path root. */
+    public static byte[] readAsset(String name) {
+        // Callers decode the bytes at once, so a missing or unreadable file throws instead of
+        // returning null.
+        try (InputStream input = GameResourceInstaller.class.getClassLoader()
+                .getResourceAsStream(name)) {
+            if (input == null) throw new FileNotFoundException(name);
+            return readBoundedBytes(input, Integer.MAX_VALUE);
+        } catch (IOException failed) {
+            throw new UncheckedIOException(failed);
+        }
+    }
+
     public static void checkInterrupted() throws InterruptedIOException {
         if (Thread.currentThread().isInterrupted()) {
             throw new InterruptedIOException("Resource preparation interrupted");
@@ -233,6 +248,17 @@ public abstract class GameResourceInstaller {
             // Rethrows the task's own failure unchanged, checked or not.
             throw sneakyThrow(undeclared);
         }
+    }
+
+    /** Rethrows t unchanged, checked or not; the return type only lets callers write "throw". */
+    public static RuntimeException sneakyThrow(Throwable t) {
+        GameResourceInstaller.<RuntimeException>sneakyThrow0(t);
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow0(Throwable t) throws T {
+        throw (T) t;
     }
 
     public static LinkedHashMap<String, String> parseSignedInventory(File apk, byte[] inventory, byte[] signature,
@@ -314,12 +340,12 @@ public abstract class GameResourceInstaller {
     }
 
     /** Stages changed resources, moves them into storage and records the installed versions. */
-    public static void installResources(File storage, File resourcePack, ResourceIndex index,
-            ResourceIndex entitlementIndex, int currentVersionCode, ResourceSource source,
-            ProgressSink progress, ResourceHandle lifecycle)
+    public static void installResources(File storage, File resourcePack, ResourceManifest index,
+            ResourceManifest entitlementIndex, int currentVersionCode, ResourceOpener source,
+            ResourceSetup progress, FileFingerprint lifecycle)
             throws IOException, InterruptedException, NoSuchAlgorithmException {
         // The resource revision may not be newer than the running APK's version code.
-        if (currentVersionCode < index.revision) {
+        if (currentVersionCode < index.formatVersion) {
             throw new IOException("Resource revision exceeds APK version");
         }
         if (!storage.isDirectory() && !storage.mkdirs()) {
@@ -335,7 +361,7 @@ public abstract class GameResourceInstaller {
             throw new IOException("Newer game resources installed; downgrade refused");
         }
         String installedRevision = readMarkerFile(new File(storage, "PrilebexResourceVersion.dat"));
-        int requestedRevision = index.revision;
+        int requestedRevision = index.formatVersion;
         if (!installedRevision.isEmpty()
                 && parseLength(installedRevision, 999_999_999L) > requestedRevision) {
             throw new IOException("Newer resource revision installed; downgrade refused");
@@ -346,27 +372,27 @@ public abstract class GameResourceInstaller {
             ensureAuthorized(storage, index, currentVersionCode);
             return;
         }
-        List<IndexEntry> bundledEntries = index.entries;
+        List<ResourceEntry> bundledEntries = index.entries;
         if (bundledEntries.isEmpty()) throw new IOException("Full signed resource plan required");
 
-        List<IndexEntry> entries = listChangedEntries(storage, index, entitlementIndex, currentVersionCode);
-        progress.report("Checking new game resources", 0L, entries.size());
+        List<ResourceEntry> entries = listChangedEntries(storage, index, entitlementIndex, currentVersionCode);
+        progress.onProgress("Checking new game resources", 0L, entries.size());
         boolean verifiedWithoutResourcePack = isResourceComplete(storage, index,
                 entitlementIndex, currentVersionCode);
         if (!verifiedWithoutResourcePack) {
-            boolean verifiedByDelivery = lifecycle != null && lifecycle.verifyPack(resourcePack, index);
+            boolean verifiedByDelivery = lifecycle != null && lifecycle.matches(resourcePack, index);
             if (!verifiedByDelivery) {
-                if (!hasMatchingDigest(resourcePack, index.packDigest, index.packSize))
+                if (!hasMatchingDigest(resourcePack, index.checksum, index.size))
                         throw new IOException("Resource pack verification failed");
                 resourcePack.getCanonicalPath();
                 resourcePack.length();
                 resourcePack.lastModified();
             }
         }
-        // The staging folder name uses the first 16 characters of deliveryId; a shorter id throws
+        // The staging folder name uses the first 16 characters of digest; a shorter id throws
         // StringIndexOutOfBoundsException.
         File stagingDirectory = new File(storage, ".prilebex-delivery-"
-                + index.deliveryId.substring(0, 16));
+                + index.digest.substring(0, 16));
         if (Files.isSymbolicLink(stagingDirectory.toPath())) {
             throw new IOException("Invalid staging storage");
         }
@@ -375,11 +401,11 @@ public abstract class GameResourceInstaller {
         try (ZipFile package_ = verifiedWithoutResourcePack ? null : new ZipFile(resourcePack)) {
             if (package_ != null) {
                 HashSet<String> expectedEntries = new HashSet<>();
-                for (IndexEntry entry : bundledEntries) {
+                for (ResourceEntry entry : bundledEntries) {
                     // The pack must hold exactly the non-excluded entries under
                     // "assets/ConquerRes/": a directory, a repeated name or an unlisted name fails
                     // during the scan, and an absent one fails after it.
-                    if (!entry.excludedFromPack) expectedEntries.add("assets/ConquerRes/" + entry.path);
+                    if (!entry.external) expectedEntries.add("assets/ConquerRes/" + entry.name);
                 }
                 HashSet<String> actualEntries = new HashSet<>();
                 Enumeration<? extends ZipEntry> physicalEntries = package_.entries();
@@ -394,19 +420,19 @@ public abstract class GameResourceInstaller {
                 if (!actualEntries.equals(expectedEntries))
                         throw new IOException("Resource pack incomplete");
             }
-            ArrayList<IndexEntry> bundledDelta = new ArrayList<>();
+            ArrayList<ResourceEntry> bundledDelta = new ArrayList<>();
             long bundledBytes = 0;
             int scanned = 0;
-            for (IndexEntry entry : entries) {
-                File target = resolveResourceFile(storage, entry.path);
+            for (ResourceEntry entry : entries) {
+                File target = resolveResourceFile(storage, entry.name);
                 long length = entry.size;
                 // Only entries whose current file does not already match in digest and size are
                 // staged; their sizes are summed for the space check.
-                if (!hasMatchingDigest(target, entry.digest, length)) {
+                if (!hasMatchingDigest(target, entry.checksum, length)) {
                     bundledBytes += length;
                     bundledDelta.add(entry);
                 }
-                progress.report("Checking new game resources", ++scanned, entries.size());
+                progress.onProgress("Checking new game resources", ++scanned, entries.size());
             }
 
             // Requires 64 MiB of headroom beyond the delta; a 100 MiB delta needs 164 MiB free.
@@ -415,17 +441,17 @@ public abstract class GameResourceInstaller {
             }
             extractBundledResources(stagingDirectory, package_, bundledDelta, source, progress,
                     bundledBytes, workerThreadCount());
-            progress.report("Installing verified resources", 0L, bundledDelta.size());
+            progress.onProgress("Installing verified resources", 0L, bundledDelta.size());
             scanned = 0;
-            for (IndexEntry entry : bundledDelta) {
-                File destination = resolveResourceFile(storage, entry.path);
-                File staged = resolveResourceFile(stagingDirectory, entry.path);
+            for (ResourceEntry entry : bundledDelta) {
+                File destination = resolveResourceFile(storage, entry.name);
+                File staged = resolveResourceFile(stagingDirectory, entry.name);
                 if (staged.isFile()) {
                     replaceFile(staged, destination);
-                } else if (!hasMatchingDigest(destination, entry.digest, entry.size)) {
+                } else if (!hasMatchingDigest(destination, entry.checksum, entry.size)) {
                     throw new IOException("Verified staging resource disappeared");
                 }
-                progress.report("Installing verified resources", ++scanned, bundledDelta.size());
+                progress.onProgress("Installing verified resources", ++scanned, bundledDelta.size());
             }
         }
         // Markers are written only after every resource is in place, with the receipt last, so a
@@ -433,7 +459,7 @@ public abstract class GameResourceInstaller {
         writeMarkerFile(new File(storage, "PrilebexResourceVersion.dat"),
                 String.valueOf(requestedRevision));
         writeMarkerFile(new File(storage, "VersionCode.dat"), String.valueOf(currentVersionCode));
-        writeMarkerFile(new File(storage, ".prilebex-delivery-receipt"), index.deliveryId);
+        writeMarkerFile(new File(storage, ".prilebex-delivery-receipt"), index.digest);
     }
 
   public static final String RESOURCE_INDEX_MAGIC_1 = "PRILEBEX-RESOURCES-1";
@@ -665,7 +691,7 @@ public abstract class GameResourceInstaller {
 
     ExecutorService pool = Executors.newFixedThreadPool(
         Math.min(MAX_WRITE_TASKS_PER_WORKER, workerCount));
-    ExecutorCompletionService<Object> tasks = new ExecutorCompletionService<>(pool);
+    ExecutorCompletionService<Void> tasks = new ExecutorCompletionService<>(pool);
     boolean rangeFailed = false;
     try {
       for (int i = 0; i < segments.length; i++) {
@@ -892,12 +918,12 @@ public abstract class GameResourceInstaller {
       parsedEntries.add(new ResourceEntry(parts[0], size, parts[2].equals("B"), parts[3]));
     }
     return new ResourceManifest(
-        header.version,
+        header.formatVersion,
         header.checksum,
         header.size,
         header.url,
-        header.indexDigest,
-        header.sourceDigest,
+        header.digest,
+        header.baseDigest,
         parsedEntries,
         totalBytes);
   }
@@ -973,7 +999,6 @@ public abstract class GameResourceInstaller {
     }
   }
 
-
     private static final String RECEIPT_FILE = ".prilebex-delivery-receipt";
     private static final String VERSION_FILE = "VersionCode.dat";
     /**
@@ -999,7 +1024,7 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
             if (part.getParentFile().getUsableSpace() < manifest.size + PACK_FREE_SPACE_RESERVE) {
                 throw new IOException("Not enough storage for the resource file");
             }
-            writeVerifiedStream(source, part, manifest.digest, manifest.size, true);
+            writeVerifiedStream(source, part, manifest.checksum, manifest.size, true);
         }
         replaceFile(part, output);
         // Progress is reported as complete only after the rename has succeeded.
@@ -1053,23 +1078,23 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
 
     /**
      * All five conditions must hold. The receipt matches, the recorded version is present and lies
-     * between minimumVersion and versionCode, and the resource version marker equals
-     * minimumVersion.
+     * between formatVersion and versionCode, and the resource version marker equals
+     * formatVersion.
      */
     public static boolean isReceiptAuthorized(File root, ResourceManifest manifest,
             int versionCode) throws IOException {
         String recorded = readMarkerFile(new File(root, VERSION_FILE));
-        return readMarkerFile(new File(root, RECEIPT_FILE)).equals(manifest.receipt)
+        return readMarkerFile(new File(root, RECEIPT_FILE)).equals(manifest.digest)
             && !recorded.isEmpty()
-            && parseBoundedLong(recorded, 999999999L) >= manifest.minimumVersion
-            && parseBoundedLong(recorded, 999999999L) <= versionCode
+            && parseLength(recorded, 999999999L) >= manifest.formatVersion
+            && parseLength(recorded, 999999999L) <= versionCode
             && readMarkerFile(new File(root, "PrilebexResourceVersion.dat"))
-            .equals(Integer.toString(manifest.minimumVersion));
+            .equals(Integer.toString(manifest.formatVersion));
     }
 
     public static void ensureAuthorized(File root, ResourceManifest manifest, int versionCode)
             throws IOException, NoSuchAlgorithmException {
-        if (versionCode < manifest.minimumVersion
+        if (versionCode < manifest.formatVersion
                 || !isReceiptAuthorized(root, manifest, versionCode)) {
             throw new IOException("Resource receipt does not authorize this APK");
         }
@@ -1086,14 +1111,14 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
      */
     public static List<ResourceEntry> listChangedEntries(File root, ResourceManifest manifest,
             ResourceManifest current, int versionCode) throws IOException {
-        if (current == null || manifest.previousReceipt.isEmpty()
-                || !manifest.previousReceipt.equals(current.receipt)
+        if (current == null || manifest.baseDigest.isEmpty()
+                || !manifest.baseDigest.equals(current.digest)
                 || !isReceiptAuthorized(root, current, versionCode)) {
             return manifest.entries;
         }
         // An installed revision that needs a newer APK than the incoming manifest is refused
         // rather than replaced.
-        if (current.minimumVersion > manifest.minimumVersion) {
+        if (current.formatVersion > manifest.formatVersion) {
             throw new IOException("Resource revision downgrade refused");
         }
         HashMap<String, ResourceEntry> currentNames =
@@ -1213,8 +1238,8 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
 
     public static boolean isResourceComplete(File root, ResourceManifest manifest,
             ResourceManifest current, int versionCode) throws IOException {
-        if (current == null || manifest.previousReceipt.isEmpty()
-                || !manifest.previousReceipt.equals(current.receipt)
+        if (current == null || manifest.baseDigest.isEmpty()
+                || !manifest.baseDigest.equals(current.digest)
                 || !isReceiptAuthorized(root, current, versionCode)) {
             return false;
         }
@@ -1285,7 +1310,7 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
 
     public static void downloadResource(File output, ResourceManifest manifest,
             ResourceSetup setup) throws IOException, NoSuchAlgorithmException {
-        String wantedDigest = manifest.digest;
+        String wantedDigest = manifest.checksum;
         long expectedSize = manifest.size;
         if (hasMatchingDigest(output, wantedDigest, expectedSize)) {
             return;
@@ -1305,7 +1330,7 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
             new FileOutputStream(part).close();
             done = 0L;
         }
-        String partialDigest = manifest.digest;
+        String partialDigest = manifest.checksum;
         // A full-length part file is either promoted without a request or discarded if its digest
         // does not match.
         if (done == expectedSize) {
@@ -1382,7 +1407,7 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
                     throw new EOFException("Resource download interrupted; retry to resume");
                 }
             }
-            String digest = manifest.digest;
+            String digest = manifest.checksum;
             if (!hasMatchingDigest(part, digest, expectedSize)) {
                 // The part file is emptied so the next attempt downloads from byte 0 instead of
                 // resuming corrupt data.

@@ -18,7 +18,7 @@ public final class ProgressUpdateTask implements Runnable {
 
     @Override public final void run() {
         if (resourceSetup.controller.isActive()) {
-            UpdateScreen screen = resourceSetup.controller.activity.screen;
+            UpdateScreen screen = resourceSetup.controller.activity.ui;
             TextView errorView = screen.errorView;
             errorView.setVisibility(View.GONE);
             screen.buttonRow.setVisibility(View.GONE);

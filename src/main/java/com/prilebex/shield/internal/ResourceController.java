@@ -72,7 +72,7 @@ public final class ResourceController {
                 + manifest.checksum.substring(0, 16)
                 + ".odr";
         cacheFile = new File(cacheDir, cacheName);
-        statusView = activity.ui.status;
+        statusView = activity.ui.errorView;
     }
 
     public boolean isActive() {

@@ -7,12 +7,12 @@ import java.util.concurrent.Callable;
 public final class RetryingChunkTask implements Callable<Void> {
     public final File[] targetFiles;
     public final int index;
-    public final ResourceIndex entry;
+    public final ResourceManifest entry;
     public final long[] parts;
     public final long[] totals;
     public final ProgressListener resourceSetup;
 
-    public RetryingChunkTask(File[] targetFiles, int index, ResourceIndex entry, long[] parts, long[] totals, ResourceSetup resourceSetup) {
+    public RetryingChunkTask(File[] targetFiles, int index, ResourceManifest entry, long[] parts, long[] totals, ResourceSetup resourceSetup) {
         this.targetFiles = targetFiles;
         this.index = index;
         this.entry = entry;
@@ -24,7 +24,7 @@ public final class RetryingChunkTask implements Callable<Void> {
     @Override
     public final Void call() throws IOException, InterruptedException {
         File targetFile = targetFiles[index];
-        ResourceIndex indexEntry = entry;
+        ResourceManifest indexEntry = entry;
         long[] partStarts = parts;
         long[] partLengths = totals;
         ProgressListener listener = resourceSetup;

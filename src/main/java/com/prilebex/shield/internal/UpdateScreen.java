@@ -113,7 +113,7 @@ public final class UpdateScreen {
         buttonRowParams.gravity = Gravity.CENTER_HORIZONTAL;
         dialog.addView(buttonRow, buttonRowParams);
 
-        DetailTextView detailView = new DetailTextView(activity);
+        AutoHideTextView detailView = new AutoHideTextView(activity);
         detailView.setTypeface(typeface);
         detailView.setTextColor(0xFFBAB7AC);
         detailView.setTextSize(12);
@@ -197,9 +197,9 @@ public final class UpdateScreen {
         button.setPadding(dp(18), dp(8), dp(18), dp(8));
         button.setShadowLayer(dp(1), 0, dp(1), Color.BLACK);
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_pressed}, new AssetImageDrawable(this, "unsecondbtnclick"));
-        background.addState(new int[]{android.R.attr.state_focused}, new AssetImageDrawable(this, "unsecondbtnemboss"));
-        background.addState(new int[0], new AssetImageDrawable(this, "unsecondbtnnormal"));
+        background.addState(new int[]{android.R.attr.state_pressed}, new StretchDrawable(this, "unsecondbtnclick"));
+        background.addState(new int[]{android.R.attr.state_focused}, new StretchDrawable(this, "unsecondbtnemboss"));
+        background.addState(new int[0], new StretchDrawable(this, "unsecondbtnnormal"));
         button.setBackground(background);
         return button;
     }
