@@ -1,0 +1,1 @@
+ConquerRes/c3/effect/skill/evendancehit/1.c3

@@ -1,0 +1,1 @@
+ConquerRes/c3/effect/skill/evendancehit/3.c3

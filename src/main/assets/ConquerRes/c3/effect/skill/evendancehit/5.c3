@@ -1,0 +1,1 @@
+ConquerRes/c3/effect/skill/evendancehit/5.c3

@@ -1,0 +1,1 @@
+ConquerRes/c3/effect/skill/evendancehit/6.c3

@@ -1,0 +1,1 @@
+ConquerRes/c3/effect/skill/supertwokgethit/3.c3

@@ -1,0 +1,1 @@
+ConquerRes/c3/effect/skill/swordcaromaccept/4.c3
