@@ -60,9 +60,9 @@ public class Start {
                 Thread.sleep(100);
                 intent = shadowOf(application).getNextStartedActivity();
             }
+            print(activity.getWindow().getDecorView());
         }
         View decor = activity.getWindow().getDecorView();
-        print(decor);
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         decor.draw(canvas);
