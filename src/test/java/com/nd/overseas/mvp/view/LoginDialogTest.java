@@ -1,0 +1,115 @@
+package com.nd.overseas.mvp.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nd.overseas.mvp.manager.LoginManager;
+import com.nd.overseas.sdk.NdCallbackListener;
+import com.nd.overseas.sdk.NdUserInfo;
+import com.nd.overseas.third.login.entity.OffsetProgressListener;
+import com.nd.overseas.third.login.entity.Platform;
+import com.oddysseyco.mobile.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginDialogTest {
+    private final List<Integer> results = new ArrayList<>();
+    private Activity activity;
+    private LoginDialog dialog;
+
+    @Before
+    public void open() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        dialog = LoginManager.showAccountLogin(activity, false, new NdCallbackListener<NdUserInfo>() {
+            @Override public void callback(int code, NdUserInfo user) { results.add(code); }
+        });
+    }
+
+    @Test
+    public void dialogOpensAndForwardsItsControls() {
+        assertEquals("V3.6.0.26051401", text(R.id.nd_login_tv_version));
+        ImageView logo = dialog.findViewById(R.id.nd_iv_logo);
+        assertEquals(View.VISIBLE, logo.getVisibility());
+        assertTrue(((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() <= 96);
+        int square = Math.round(32 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(square, logo.getLayoutParams().width);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.nd_ll_vk).getVisibility());
+
+        EditText account = dialog.findViewById(R.id.nd_et_login_account);
+        EditText password = dialog.findViewById(R.id.nd_et_login_password);
+        password.setText("secret");
+        account.setText("player");
+        assertEquals("", password.getText().toString());
+
+        View pullDown = dialog.findViewById(R.id.nd_iv_pull_down);
+        pullDown.performClick();
+        assertTrue(dialog.getLayoutLoinHistoryVisibility());
+        pullDown.performClick();
+        assertFalse(dialog.getLayoutLoinHistoryVisibility());
+
+        password.setText("secret");
+        View login = dialog.findViewById(R.id.nd_tv_confirm_btn_confirm);
+        login.performClick();
+        login.performClick();
+        assertEquals("the second fast click is dropped", Arrays.asList(NdCallbackListener.CODE_SIGN_IN_UNAVAILABLE), results);
+
+        dialog.findViewById(R.id.nd_other_account_login).performClick();
+        assertFalse(dialog.isShowing());
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void googleAndFacebookStayHiddenWhenListed() {
+        dialog.showThirdLoginList(Arrays.asList(new OffsetProgressListener(Platform.GOOGLE, "Google", 0),
+                new OffsetProgressListener(Platform.FACEBOOK, "Facebook", 0)));
+        for (int id : new int[] {R.id.nd_ll_google, R.id.nd_ll_fb}) {
+            View view = dialog.findViewById(id);
+            assertEquals(View.GONE, view.getVisibility());
+            assertFalse(view.isEnabled() || view.isClickable());
+        }
+    }
+
+    @Test
+    public void registrationOpensTheWebsiteOrTellsWhereItIs() {
+        TextView register = dialog.findViewById(R.id.nd_tv_fast_register_link_button);
+        assertEquals(View.VISIBLE, register.getVisibility());
+        assertEquals("Create Account", register.getText().toString());
+        register.performClick();
+        assertEquals("https://accounts.example/light/register",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        register.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("accounts.example/light/register"));
+    }
+
+    @Test
+    public void closeIconHiddenWithoutSessionForAccountLogin() {
+        assertEquals(View.GONE, dialog.findViewById(R.id.nd_iv_dialog_close).getVisibility());
+    }
+
+    private String text(int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
