@@ -49,6 +49,9 @@ public final class UpdateHost {
     private volatile int feedStatus = 200;
     private volatile long cutAfter = -1;
     private volatile boolean wrongSigner, alteredPatch;
+    /** Feed requests answered so far. */
+    public final java.util.concurrent.atomic.AtomicInteger feedRequests =
+            new java.util.concurrent.atomic.AtomicInteger();
     /** The Range header of each patch request ("" for none), in order. */
     public final List<String> patchRanges = Collections.synchronizedList(new ArrayList<>());
 
@@ -105,6 +108,7 @@ public final class UpdateHost {
     public byte[] patchBytes() { return patch.clone(); }
 
     private void feed(HttpExchange exchange) throws IOException {
+        feedRequests.incrementAndGet();
         try {
             if (feedStatus != 200) {
                 exchange.sendResponseHeaders(feedStatus, -1);
