@@ -45,7 +45,8 @@ public final class UpdateHost {
     private final HttpsServer server;
     private final byte[] patch;
     private final String patchName;
-    private final String payload;
+    private final String release;
+    private volatile String payload;
     private volatile int feedStatus = 200;
     private volatile long cutAfter = -1;
     private volatile boolean wrongSigner, alteredPatch;
@@ -62,7 +63,7 @@ public final class UpdateHost {
         patch = encode(base, target);
         patchName = hex(sha(base, "SHA-256")).substring(0, 16) + "-"
                 + hex(sha(target, "SHA-256")).substring(0, 16) + ".bxp1";
-        StringBuilder release = new StringBuilder()
+        StringBuilder built = new StringBuilder()
                 .append("{\"schema\":1,\"package\":\"").append(packageName)
                 .append("\",\"scope\":\"integrated\",\"version\":").append(nextVersion)
                 .append(",\"size\":").append(target.length)
@@ -70,13 +71,13 @@ public final class UpdateHost {
                 .append("\",\"commit\":\"").append(hex(sha(target, "SHA-1"))).append('"');
         // A release no newer than the installed one has no patch to offer.
         if (nextVersion > installedVersion) {
-            release.append(",\"deltas\":[{\"format\":\"BXP1\",\"baseVersion\":").append(installedVersion)
+            built.append(",\"deltas\":[{\"format\":\"BXP1\",\"baseVersion\":").append(installedVersion)
                     .append(",\"baseSha256\":\"").append(hex(sha(base, "SHA-256")))
                     .append("\",\"size\":").append(patch.length)
                     .append(",\"sha256\":\"").append(hex(sha(patch, "SHA-256")))
                     .append("\",\"url\":\"").append(patchUrl()).append("\"}]");
         }
-        payload = release.append('}').toString();
+        release = payload = built.append('}').toString();
         server = StandInTls.server(ADDRESS, 443);
         server.createContext(FEED, this::feed);
         server.createContext(PATCHES, this::patch);
@@ -94,8 +95,14 @@ public final class UpdateHost {
     /** 200 serves the release; any other status (404, 503, 403...) is answered with no body. */
     public void answerFeed(int status) { feedStatus = status; }
 
-    /** Ends each patch body after this many bytes (chunked, so the client sees a short body); -1: whole. */
+    /**
+     * Sends each patch body chunked, without its length, ending after at most this many bytes, so
+     * the client sees a short body; -1: whole body with its length.
+     */
     public void cutPatchAfter(long bytes) { cutAfter = bytes; }
+
+    /** Signs and serves the release as built, changed by 'edit' (for feeds with wrong fields). */
+    public void editRelease(java.util.function.UnaryOperator<String> edit) { payload = edit.apply(release); }
 
     /** Signs the release with a key other than the app's. */
     public void signWithOtherKey() { wrongSigner = true; }
@@ -161,9 +168,9 @@ public final class UpdateHost {
             int length = end - start + 1;
             long cut = cutAfter;
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(status, cut >= 0 && cut < length ? 0 : length);
+            exchange.sendResponseHeaders(status, cut >= 0 ? 0 : length);
             try (OutputStream output = exchange.getResponseBody()) {
-                output.write(body, start, cut >= 0 && cut < length ? (int) cut : length);
+                output.write(body, start, cut >= 0 ? (int) Math.min(cut, length) : length);
             }
         } finally {
             exchange.close();
