@@ -131,10 +131,9 @@ public final class UpdateHost {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream output = exchange.getResponseBody()) { output.write(body); }
-        } catch (IOException e) {
-            throw e;
         } catch (Exception e) {
-            throw new IOException(e);
+            System.err.println("update host: feed failed: " + e);
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             exchange.close();
         }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,7 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -46,13 +52,15 @@ public class Start {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = application.getPackageManager()
                 .getLaunchIntentForPackage(application.getPackageName());
+        String update = System.getenv("STANDIN_UPDATE");
+        if (update != null) installedForUpdate(application, update.split(","));
         Activity activity = null;
         long seconds = Long.getLong("start.seconds", 15);
         for (int hop = 0; intent != null && hop < 4; hop++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
             System.out.println("== " + type.getSimpleName());
-            activity = Robolectric.buildActivity(type, intent).setup().get();
+            activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
             long end = System.currentTimeMillis() + seconds * 1000;
             intent = null;
             while (intent == null && System.currentTimeMillis() < end) {
@@ -80,6 +88,30 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("screenshot: target/start-screenshot.png");
+    }
+
+    /**
+     * STANDIN_UPDATE=installed.apk,new.apk,VERSION names the files the stand-in update host was given:
+     * as Android would, the installed APK is at sourceDir with the game's signer, the package parser
+     * reports the rebuilt APK as this package at VERSION with the same signer, and installs are allowed.
+     */
+    private static void installedForUpdate(Application application, String[] files) throws Exception {
+        Signature signer = new Signature("3082016a30820113a003020102020467616d65");
+        PackageInfo installed = shadowOf(application.getPackageManager())
+                .getInternalMutablePackageInfo(application.getPackageName());
+        application.getApplicationInfo().sourceDir = installed.applicationInfo.sourceDir = files[0];
+        installed.signatures = new Signature[] {signer};
+        PackageInfo rebuilt = new PackageInfo();
+        rebuilt.packageName = application.getPackageName();
+        rebuilt.versionCode = Integer.parseInt(files[2]);
+        rebuilt.signatures = new Signature[] {signer};
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get(files[1])));
+        StringBuilder name = new StringBuilder();
+        for (byte value : hash) name.append(String.format("%02x", value & 0xff));
+        File cache = new File(application.getCacheDir(), "prilebex-signed-updates");
+        shadowOf(application.getPackageManager()).setPackageArchiveInfo(
+                new File(cache, name + ".apk").getPath(), rebuilt);
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     private static void print(View view) {
