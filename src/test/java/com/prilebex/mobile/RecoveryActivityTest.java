@@ -16,17 +16,18 @@ import android.os.Looper;
 import com.prilebex.shield.ShieldEntryActivity;
 import com.prilebex.standin.UpdateHost;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRenamingLinux.class)
 public class RecoveryActivityTest {
     @Test
     public void gateOpensAndEntersGameWhenFeedIsUnreachable() throws Exception {
@@ -82,7 +83,9 @@ public class RecoveryActivityTest {
 
     @Test
     public void interruptedStartupWaitsForATapOnTheBar() throws Exception {
-        RecoveryState.begin(RuntimeEnvironment.getApplication().getFilesDir(), 267);
+        // The journal an earlier launch of version 267 left pending (its game process is gone).
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "prilebex-startup-journal-v1").toPath(),
+                ("version=267\nticket=" + UUID.randomUUID() + "\nphase=pending\n").getBytes("ISO-8859-1"));
         RecoveryActivity gate =
                 Robolectric.buildActivity(RecoveryActivity.class).setup().windowFocusChanged(true).get();
         await("interrupted", () -> gate.updateScreen().status.getText().toString()
