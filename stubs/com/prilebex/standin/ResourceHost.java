@@ -1,0 +1,88 @@
+package com.prilebex.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the resource pack host https://downloads.northwind.example (not part of the app): an
+ * HTTPS file server on 127.0.0.2:443 (stubs/hosts) that serves one pack at its release path, with
+ * byte ranges (206 and Content-Range for "bytes=a-b" and "bytes=a-"), Content-Length, identity
+ * encoding and no redirects. main serves stubs/northwind-resources.zip (or the file given).
+ */
+public final class ResourceHost {
+    public static final String PATH = "/light/android-shared/releases/914/NorthwindResources-f06e6c48d5b46deb07bd1858572ce50dae409e52f6e21405e5f4622ec9e85158.zip";
+    private static final Pattern RANGE = Pattern.compile("bytes=([0-9]{1,18})-([0-9]{0,18})");
+    private static HttpsServer server;
+
+    private ResourceHost() {}
+
+    public static void main(String[] args) throws Exception {
+        String file = args.length > 0 ? args[0] : "stubs/northwind-resources.zip";
+        start(Files.readAllBytes(Paths.get(file)), true);
+        System.out.println("Resource host stand-in: https://downloads.northwind.example" + PATH + " (" + file + ")");
+    }
+
+    /** Serves body at PATH; with ranges false the Range header is ignored (always 200). */
+    public static synchronized void start(byte[] body, boolean ranges) throws Exception {
+        stop();
+        server = StandInTls.server("127.0.0.2", 443);
+        server.createContext("/", exchange -> serve(exchange, body, ranges));
+        server.start();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
+    private static void serve(HttpExchange exchange, byte[] body, boolean ranges) throws IOException {
+        try {
+            String method = exchange.getRequestMethod();
+            if (!exchange.getRequestURI().getPath().equals(PATH)
+                    || !(method.equals("GET") || method.equals("HEAD"))) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            int start = 0;
+            int end = body.length - 1;
+            int status = 200;
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (ranges && range != null) {
+                Matcher m = RANGE.matcher(range.trim());
+                long first = m.matches() ? Long.parseLong(m.group(1)) : Long.MAX_VALUE;
+                long last = m.matches() && !m.group(2).isEmpty() ? Long.parseLong(m.group(2)) : end;
+                if (first > last || first >= body.length) {
+                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+                    exchange.sendResponseHeaders(416, -1);
+                    return;
+                }
+                start = (int) first;
+                end = (int) Math.min(last, end);
+                status = 206;
+                exchange.getResponseHeaders().set("Content-Range",
+                        "bytes " + start + "-" + end + "/" + body.length);
+            }
+            int length = end - start + 1;
+            exchange.getResponseHeaders().set("Content-Type", "application/zip");
+            exchange.getResponseHeaders().set("Accept-Ranges", ranges ? "bytes" : "none");
+            if (method.equals("HEAD")) {
+                exchange.getResponseHeaders().set("Content-Length", Integer.toString(length));
+                exchange.sendResponseHeaders(status, -1);
+                return;
+            }
+            exchange.sendResponseHeaders(status, length == 0 ? -1 : length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, start, length);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+}
