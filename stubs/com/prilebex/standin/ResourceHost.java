@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +20,8 @@ import java.util.regex.Pattern;
 public final class ResourceHost {
     public static final String PATH = "/light/android-shared/releases/914/NorthwindResources-f06e6c48d5b46deb07bd1858572ce50dae409e52f6e21405e5f4622ec9e85158.zip";
     private static final Pattern RANGE = Pattern.compile("bytes=([0-9]{1,18})-([0-9]{0,18})");
+    /** Partial (206) responses sent since the last start. */
+    public static final AtomicInteger partialResponses = new AtomicInteger();
     private static HttpsServer server;
 
     private ResourceHost() {}
@@ -32,6 +35,7 @@ public final class ResourceHost {
     /** Serves body at PATH; with ranges false the Range header is ignored (always 200). */
     public static synchronized void start(byte[] body, boolean ranges) throws Exception {
         stop();
+        partialResponses.set(0);
         server = StandInTls.server("127.0.0.2", 443);
         server.createContext("/", exchange -> serve(exchange, body, ranges));
         server.start();
@@ -66,6 +70,7 @@ public final class ResourceHost {
                 start = (int) first;
                 end = (int) Math.min(last, end);
                 status = 206;
+                partialResponses.incrementAndGet();
                 exchange.getResponseHeaders().set("Content-Range",
                         "bytes " + start + "-" + end + "/" + body.length);
             }
