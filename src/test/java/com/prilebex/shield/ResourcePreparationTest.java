@@ -67,14 +67,18 @@ public class ResourcePreparationTest {
 
     /** Opens the entry activity with a startup ticket and continues where a passed check would. */
     private ShieldEntryActivity enter() throws Exception {
+        ShieldEntryActivity entry = open();
+        new VerificationTask(new VerificationTask(application, entry, 3), null, 2).run();
+        return entry;
+    }
+
+    private ShieldEntryActivity open() throws Exception {
         ticket = RecoveryState.beginPreparation(application.getFilesDir(), 267);
         // Robolectric's Os.rename is an empty native: finish the journal's rename it left undone.
         File journal = new File(application.getFilesDir(), "prilebex-startup-journal-v1");
         new File(journal.getPath() + ".new").renameTo(journal);
         Intent launch = new Intent(application, ShieldEntryActivity.class).putExtra(TICKET, ticket);
-        ShieldEntryActivity entry = Robolectric.buildActivity(ShieldEntryActivity.class, launch).setup().get();
-        new VerificationTask(new VerificationTask(application, entry, 3), null, 2).run();
-        return entry;
+        return Robolectric.buildActivity(ShieldEntryActivity.class, launch).setup().get();
     }
 
     private static void step() throws InterruptedException {
@@ -202,7 +206,7 @@ public class ResourcePreparationTest {
                 GameResourceInstaller.toHex(MessageDigest.getInstance("SHA-256").digest(large)),
                 large.length, "https://downloads.northwind.example" + ResourceHost.PATH, "", "",
                 Collections.emptyList(), 0L);
-        ShieldEntryActivity entry = enter();
+        ShieldEntryActivity entry = open();
         ResourceController controller = new ResourceController(entry, null);
         File ranged = new File(application.getCacheDir(), "ranged.odr");
         ResourceHost.start(large, true);
