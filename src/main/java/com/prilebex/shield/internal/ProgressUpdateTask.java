@@ -23,15 +23,15 @@ public final class ProgressUpdateTask implements Runnable {
             errorView.setVisibility(View.GONE);
             screen.buttonRow.setVisibility(View.GONE);
             screen.titleView.setText(UpdateScreen.localize("Game Update",
-                    "\u0637\u06be\u0637\u00ad\u0637\u00af\u0638\u0679\u0637\u00ab \u0637\u00a7\u0638\u201e\u0638\u201e\u0637\u00b9\u0637\u00a8\u0637\u00a9",
-                    "Actualizaci\u0623\u00b3n del juego"));
-            String progressTip = UpdateScreen.localize("Downloading\u00e2\u20ac\u00a6",
-                    "\u0637\u00ac\u0637\u00a7\u0637\u00b1\u0638\u0686 \u0637\u00a7\u0638\u201e\u0637\u06be\u0637\u00ad\u0638\u2026\u0638\u0679\u0638\u201e\u00e2\u20ac\u00a6",
-                    "Descargando\u00e2\u20ac\u00a6");
+                    "\u062a\u062d\u062f\u064a\u062b \u0627\u0644\u0644\u0639\u0628\u0629",
+                    "Actualizaci\u00f3n del juego"));
+            String progressTip = UpdateScreen.localize("Downloading\u2026",
+                    "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0645\u064a\u0644\u2026",
+                    "Descargando\u2026");
             screen.checkButton.setText(progressTip);
-            errorView.setText(UpdateScreen.localize("Downloading the latest game update\u00e2\u20ac\u00a6",
-                    "\u0637\u00ac\u0637\u00a7\u0637\u00b1\u0638\u0686 \u0637\u06be\u0637\u00ad\u0638\u2026\u0638\u0679\u0638\u201e \u0637\u00a2\u0637\u00ae\u0637\u00b1 \u0637\u06be\u0637\u00ad\u0637\u00af\u0638\u0679\u0637\u00ab \u0638\u201e\u0638\u201e\u0637\u00b9\u0637\u00a8\u0637\u00a9\u00e2\u20ac\u00a6",
-                    "Descargando la \u0623\u061bltima actualizaci\u0623\u00b3n\u00e2\u20ac\u00a6"));
+            errorView.setText(UpdateScreen.localize("Downloading the latest game update\u2026",
+                    "\u062c\u0627\u0631\u064d \u062a\u062d\u0645\u064a\u0644 \u0622\u062e\u0631 \u062a\u062d\u062f\u064a\u062b \u0644\u0644\u0639\u0628\u0629\u2026",
+                    "Descargando la \u00faltima actualizaci\u00f3n\u2026"));
 
             long lastProgress = this.totalBytes;
             long done = this.completed;

@@ -99,10 +99,10 @@ public final class UpdateScreen {
         buttonRow = new MaxWidthLayout(this, activity);
         buttonRow.setGravity(Gravity.CENTER);
         checkButton = createButton(localize("Check for updates",
-                "\u0638\u067e\u0637\u00ad\u0637\u00b5 \u0637\u00a7\u0638\u201e\u0637\u06be\u0637\u00ad\u0637\u00af\u0638\u0679\u0637\u00ab\u0637\u00a7\u0637\u06be",
+                "\u0641\u062d\u0635 \u0627\u0644\u062a\u062d\u062f\u064a\u062b\u0627\u062a",
                 "Buscar actualizaciones"));
         DimmingButton playButton = createButton(localize("Enter game",
-                "\u0637\u00af\u0637\u00ae\u0638\u02c6\u0638\u201e \u0637\u00a7\u0638\u201e\u0638\u201e\u0637\u00b9\u0637\u00a8\u0637\u00a9",
+                "\u062f\u062e\u0648\u0644 \u0627\u0644\u0644\u0639\u0628\u0629",
                 "Entrar al juego"));
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -2, 1);
         buttonParams.setMargins(dp(5), 0, dp(5), 0);
@@ -122,14 +122,14 @@ public final class UpdateScreen {
         detailView.setVisibility(View.GONE);
         dialog.addView(detailView);
 
-        createButton(localize("Close", "\u0637\u00a5\u0637\u061b\u0638\u201e\u0637\u00a7\u0638\u201a", "Cerrar"));
+        createButton(localize("Close", "\u0625\u063a\u0644\u0627\u0642", "Cerrar"));
 
         boolean ar = Locale.getDefault().getLanguage().equals("ar");
         root.setLayoutDirection(ar ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
 
         String activeTitle = localize("Game Update",
-                "\u0637\u06be\u0637\u00ad\u0637\u00af\u0638\u0679\u0637\u00ab \u0637\u00a7\u0638\u201e\u0638\u201e\u0637\u00b9\u0637\u00a8\u0637\u00a9",
-                "Actualizaci\u0623\u00b3n del juego");
+                "\u062a\u062d\u062f\u064a\u062b \u0627\u0644\u0644\u0639\u0628\u0629",
+                "Actualizaci\u00f3n del juego");
         root.setOnClickListener(null);
         errorView.setOnClickListener(null);
         progressBar.setOnClickListener(null);
