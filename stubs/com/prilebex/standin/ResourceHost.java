@@ -52,9 +52,8 @@ public final class ResourceHost {
 
     private static void serve(HttpExchange exchange, byte[] body, boolean ranges) throws IOException {
         try {
-            String method = exchange.getRequestMethod();
             if (!exchange.getRequestURI().getPath().equals(PATH)
-                    || !(method.equals("GET") || method.equals("HEAD"))) {
+                    || !exchange.getRequestMethod().equals("GET")) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
@@ -81,11 +80,6 @@ public final class ResourceHost {
             int length = end - start + 1;
             exchange.getResponseHeaders().set("Content-Type", "application/zip");
             exchange.getResponseHeaders().set("Accept-Ranges", ranges ? "bytes" : "none");
-            if (method.equals("HEAD")) {
-                exchange.getResponseHeaders().set("Content-Length", Integer.toString(length));
-                exchange.sendResponseHeaders(status, -1);
-                return;
-            }
             exchange.sendResponseHeaders(status, length == 0 ? -1 : length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body, start, length);
