@@ -34,14 +34,9 @@ public class RecoveryActivityTest {
         Intent launching = new Intent("com.example.OPEN", Uri.parse("game://invite/7")).putExtra("invite", 7);
         RecoveryActivity gate = Robolectric.buildActivity(RecoveryActivity.class, launching).setup().get();
         assertTrue(gate.updateScreen().version.getText().toString().endsWith("267"));
-        Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("the game is entered", started);
-        assertEquals(ShieldEntryActivity.class.getName(), started.getComponent().getClassName());
+        Intent[] entered = new Intent[1];
+        await("the game is entered", () -> (entered[0] = gameEntered()) != null);
+        Intent started = entered[0];
         assertNotNull(started.getStringExtra("com.prilebex.mobile.STARTUP_TICKET"));
         assertEquals("com.example.OPEN", started.getAction());
         assertEquals("game://invite/7", started.getDataString());

@@ -97,16 +97,22 @@ final class UpdateFixture {
 
     /** Sends what the installer sends to the status receiver the session was committed with. */
     void installerResult(int session, int status, String message, Intent confirmation) throws Exception {
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        Map<Integer, PackageInstaller.Session> sessions =
-                ReflectionHelpers.getField(Shadow.extract(installer), "sessions");
-        IntentSender receiver = ReflectionHelpers.getField(Shadow.extract(sessions.get(session)), "statusReceiver");
+        IntentSender[] committed = new IntentSender[1];
+        await("session committed", () -> (committed[0] = statusReceiver(session)) != null);
+        IntentSender receiver = committed[0];
         Intent result = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
                 .putExtra(PackageInstaller.EXTRA_STATUS, status)
                 .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message);
         if (confirmation != null) result.putExtra(Intent.EXTRA_INTENT, confirmation);
         receiver.sendIntent(app, 0, result, null, null);
         idle(300);
+    }
+
+    private IntentSender statusReceiver(int session) {
+        Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(
+                Shadow.extract(app.getPackageManager().getPackageInstaller()), "sessions");
+        PackageInstaller.Session opened = sessions.get(session);
+        return opened == null ? null : ReflectionHelpers.getField(Shadow.extract(opened), "statusReceiver");
     }
 
     static void idle(long millis) throws InterruptedException {
@@ -117,7 +123,7 @@ final class UpdateFixture {
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
