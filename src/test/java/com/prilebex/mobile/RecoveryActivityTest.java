@@ -16,10 +16,7 @@ import android.os.Looper;
 import com.prilebex.shield.ShieldEntryActivity;
 import com.prilebex.standin.UpdateHost;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,9 +75,8 @@ public class RecoveryActivityTest {
 
     @Test
     public void interruptedStartupWaitsForATapOnTheBar() throws Exception {
-        // The journal an earlier launch of version 267 left pending (its game process is gone).
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "prilebex-startup-journal-v1").toPath(),
-                ("version=267\nticket=" + UUID.randomUUID() + "\nphase=pending\n").getBytes("ISO-8859-1"));
+        // An earlier launch of version 267 left its startup pending, and no game process owns it.
+        RecoveryState.begin(RuntimeEnvironment.getApplication().getFilesDir(), 267);
         RecoveryActivity gate =
                 Robolectric.buildActivity(RecoveryActivity.class).setup().windowFocusChanged(true).get();
         await("interrupted", () -> gate.updateScreen().status.getText().toString()

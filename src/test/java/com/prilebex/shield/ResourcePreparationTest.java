@@ -74,9 +74,6 @@ public class ResourcePreparationTest {
 
     private ShieldEntryActivity open() throws Exception {
         ticket = RecoveryState.beginPreparation(application.getFilesDir(), 267);
-        // Robolectric's Os.rename is an empty native: finish the journal's rename it left undone.
-        File journal = new File(application.getFilesDir(), "prilebex-startup-journal-v1");
-        new File(journal.getPath() + ".new").renameTo(journal);
         Intent launch = new Intent(application, ShieldEntryActivity.class).putExtra(TICKET, ticket);
         return Robolectric.buildActivity(ShieldEntryActivity.class, launch).setup().get();
     }
