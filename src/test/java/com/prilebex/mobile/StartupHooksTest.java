@@ -1,0 +1,175 @@
+package com.prilebex.mobile;
+
+import static com.prilebex.mobile.UpdateFixture.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+
+import com.Tq.CQ2ClientAndroid.CQ2ClientActivity;
+import com.prilebex.alerts.AlertBootstrap;
+import com.prilebex.standin.UpdateBridge;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The three startup hooks as the game engine runs them at its start. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupHooksTest {
+    private UpdateBridge bridge;
+
+    @Before
+    public void freshProcess() throws Exception {
+        // StartupUpdate runs once per process; each test is a fresh start of the app's process.
+        Field started = StartupUpdate.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.setBoolean(null, false);
+        bridge = UpdateBridge.start();
+    }
+
+    @After
+    public void stopBridge() {
+        bridge.stop();
+    }
+
+    @Test
+    public void engineStartInstallsBundledResourcesOnceWithBackups() throws Exception {
+        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        File live = new File(storage, ".ConquerOnline");
+        String replaced = StartupResources.NAMES[0];
+        write(new File(live, replaced), "the game's own copy");
+        startEngine();
+        for (String name : StartupResources.NAMES) {
+            assertEquals(name, "ConquerRes/" + name, read(new File(live, name)));
+        }
+        File backup = backupOf(storage, StartupResources.NAMES[0]);
+        List<String> inventory = Files.readAllLines(new File(backup, "original.sha256").toPath());
+        assertEquals(StartupResources.NAMES.length, inventory.size());
+        assertEquals(StartupResources.hex(StartupResources.hash(bytes("the game's own copy"))) + "  " + replaced,
+                inventory.get(0));
+        assertEquals("absent  " + StartupResources.NAMES[1], inventory.get(1));
+        assertEquals("the game's own copy", read(new File(backup, replaced)));
+        assertFalse(new File(storage, "prilebex-startup-resource-stage/original/" + replaced).exists());
+
+        // A later start with nothing changed touches nothing.
+        long[] stamp = stampAll(storage);
+        startEngine();
+        assertArrayEquals(stamp, stampAll(storage));
+    }
+
+    @Test
+    public void engineStartInstallsShopResourcesWithBackups() throws Exception {
+        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        File live = new File(storage, ".ConquerOnline");
+        String replaced = StartupMallResources.NAMES[0];
+        write(new File(live, replaced), "old shop");
+        startEngine();
+        for (String name : StartupMallResources.NAMES) {
+            assertEquals(name, "ConquerRes/" + name, read(new File(live, name)));
+        }
+        File backup = backupOf(storage, replaced);
+        List<String> inventory = Files.readAllLines(new File(backup, "original.sha256").toPath());
+        assertEquals(StartupMallResources.NAMES.length, inventory.size());
+        assertEquals(StartupMallResources.hex(StartupMallResources.hash(bytes("old shop"))) + "  " + replaced,
+                inventory.get(0));
+        assertEquals("old shop", read(new File(backup, replaced)));
+
+        long[] stamp = stampAll(storage);
+        startEngine();
+        assertArrayEquals(stamp, stampAll(storage));
+    }
+
+    @Test
+    public void engineStartAsksTheBridgeOnceAndCreatesTheAlertChannel() throws Exception {
+        CQ2ClientActivity engine = Robolectric.buildActivity(CQ2ClientActivity.class).create().get();
+        Dialog checking = ShadowDialog.getLatestDialog();
+        assertEquals("Checking shared update...", shadowOf((ProgressDialog) checking).getMessage().toString());
+        assertTrue(checking.isShowing());
+        await("startup update finished", () -> StartupUpdate.activity == null);
+        assertFalse(checking.isShowing());
+        assertEquals(1, bridge.launches.get());
+        assertEquals("com.oddysseyco.mobile", bridge.lastPackage);
+        assertNotNull(engine.getSystemService(NotificationManager.class)
+                .getNotificationChannel(AlertBootstrap.CHANNEL_ID));
+        assertNull("no fallback update", ShadowAlertDialog.getLatestAlertDialog());
+
+        // A second check in the same process does nothing.
+        StartupUpdate.check(engine);
+        assertNull(StartupUpdate.activity);
+        assertEquals(1, bridge.launches.get());
+    }
+
+    @Test
+    public void refusedBridgeFallsBackToTheNativeUpdate() throws Exception {
+        bridge.answer(503);
+        Robolectric.buildActivity(CQ2ClientActivity.class).create();
+        // The stand-in update host is not running, so the native update ends in its failure dialog.
+        await("native update failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()
+                        .startsWith("Brightleaf update"));
+        assertNull(StartupUpdate.activity);
+        assertEquals(1, bridge.launches.get());
+    }
+
+    private static void startEngine() throws Exception {
+        Robolectric.buildActivity(CQ2ClientActivity.class).create();
+        await("startup update finished", () -> StartupUpdate.activity == null);
+    }
+
+    /** The backup directory whose inventory lists name. */
+    private static File backupOf(File storage, String name) throws Exception {
+        for (File directory : storage.listFiles()) {
+            File inventory = new File(directory, "original.sha256");
+            if (directory.getName().startsWith("prilebex-startup-resource-backup-") && inventory.exists()
+                    && Files.readAllLines(inventory.toPath()).get(0).endsWith("  " + name)) return directory;
+        }
+        throw new AssertionError("no backup for " + name);
+    }
+
+    /** Sets every file under root to one old time and returns the times read back in a fixed order. */
+    private static long[] stampAll(File root) throws Exception {
+        List<File> files = new java.util.ArrayList<>();
+        try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(root.toPath())) {
+            walk.sorted().forEach(path -> files.add(path.toFile()));
+        }
+        long[] times = new long[files.size()];
+        for (int i = 0; i < times.length; i++) {
+            files.get(i).setLastModified(1_000_000_000_000L);
+            times[i] = files.get(i).lastModified();
+        }
+        return times;
+    }
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes(text));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}
