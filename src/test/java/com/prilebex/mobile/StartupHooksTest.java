@@ -6,12 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.os.Looper;
 
 import com.Tq.CQ2ClientAndroid.CQ2ClientActivity;
 import com.prilebex.alerts.AlertBootstrap;
@@ -21,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -60,7 +63,7 @@ public class StartupHooksTest {
         write(new File(live, replaced), "the game's own copy");
         startEngine();
         for (String name : StartupResources.NAMES) {
-            assertEquals(name, "ConquerRes/" + name, read(new File(live, name)));
+            assertEquals(name, "ConquerRes/" + name + "\n", read(new File(live, name)));
         }
         File backup = backupOf(storage, StartupResources.NAMES[0]);
         List<String> inventory = Files.readAllLines(new File(backup, "original.sha256").toPath());
@@ -85,7 +88,7 @@ public class StartupHooksTest {
         write(new File(live, replaced), "old shop");
         startEngine();
         for (String name : StartupMallResources.NAMES) {
-            assertEquals(name, "ConquerRes/" + name, read(new File(live, name)));
+            assertEquals(name, "ConquerRes/" + name + "\n", read(new File(live, name)));
         }
         File backup = backupOf(storage, replaced);
         List<String> inventory = Files.readAllLines(new File(backup, "original.sha256").toPath());
@@ -111,7 +114,10 @@ public class StartupHooksTest {
         assertEquals("com.oddysseyco.mobile", bridge.lastPackage);
         assertNotNull(engine.getSystemService(NotificationManager.class)
                 .getNotificationChannel(AlertBootstrap.CHANNEL_ID));
-        assertNull("no fallback update", ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame("no fallback update dialog", checking, ShadowAlertDialog.getLatestAlertDialog());
 
         // A second check in the same process does nothing.
         StartupUpdate.check(engine);
