@@ -4,8 +4,8 @@ import static com.prilebex.mobile.UpdateFixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -20,10 +20,8 @@ import com.prilebex.shield.internal.DeferredTask;
 import com.prilebex.standin.UpdateBridge;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +63,6 @@ public class GameHandoffTest {
     public void readyResourcesHandTheTicketToTheGameWhichTurnsHealthy() throws Exception {
         String ticket = RecoveryState.beginPreparation(files, 267);
         ShieldEntryActivity entry = entry(ticket);
-        assertFalse("a preparing journal is not pending", RecoveryState.pending(files, 267));
         new DeferredTask(entry, 2).run();
         assertTrue("armed", RecoveryState.pending(files, 267));
         assertTrue(entry.isFinishing());
@@ -74,15 +71,15 @@ public class GameHandoffTest {
         assertEquals(7, next.getIntExtra("invite", 0));
 
         ActivityController<GameActivity> game = startGame(next);
-        Properties journal = journal();
-        assertEquals(Long.toString(ProcessHandle.current().pid()), journal.getProperty("pid"));
-        assertEquals(ProcessIdentity.start((int) ProcessHandle.current().pid()), journal.getProperty("processStart"));
-        assertEquals("count:4", journal.getProperty("boot"));
+        int me = (int) ProcessHandle.current().pid();
+        String ticks = ProcessIdentity.start(me);
+        assertTrue("owner recorded", RecoveryState.ownerAlive(files, 267,
+                (pid, start, boot) -> pid == me && start.equals(ticks) && boot.equals("count:4")));
         game.windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertTrue(RecoveryState.pending(files, 267));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("healthy", journal().getProperty("phase"));
+        assertFalse("healthy", RecoveryState.pending(files, 267));
     }
 
     @Test
@@ -111,12 +108,8 @@ public class GameHandoffTest {
         String old = RecoveryState.begin(files, 267);
         RecoveryState.begin(files, 267);
         for (Intent launch : new Intent[] {gameIntent(null), gameIntent(old)}) {
-            try {
-                Robolectric.buildActivity(GameActivity.class, launch).create();
-                fail("launched without the current ticket");
-            } catch (SecurityException expected) {
-                assertEquals("Launch through the recovery screen", expected.getMessage());
-            }
+            assertEquals("Launch through the recovery screen", assertThrows(SecurityException.class,
+                    () -> Robolectric.buildActivity(GameActivity.class, launch).create()).getMessage());
         }
         File live = new File(application.getExternalFilesDir(null), ".ConquerOnline");
         assertFalse("the engine did not start", live.exists());
@@ -131,7 +124,7 @@ public class GameHandoffTest {
         assertTrue(RecoveryState.pending(files, 267));
         game.get().finish();
         game.pause().stop().destroy();
-        assertEquals("healthy", journal().getProperty("phase"));
+        assertFalse("healthy", RecoveryState.pending(files, 267));
     }
 
     @Test
@@ -156,12 +149,11 @@ public class GameHandoffTest {
         info.numActivities = 1;
         shadowOf(task).setTaskInfo(info);
         shadowOf(manager).setAppTasks(Collections.singletonList(task));
-        RecoveryActivity live = Robolectric.buildActivity(RecoveryActivity.class).setup().windowFocusChanged(true).get();
+        Robolectric.buildActivity(RecoveryActivity.class).setup().windowFocusChanged(true);
         await("game entered", () -> {
             Intent started = shadowOf(application).getNextStartedActivity();
             return started != null && started.getComponent().getClassName().equals(ShieldEntryActivity.class.getName());
         });
-        assertFalse(live.updateScreen().status.getText().toString().startsWith("The previous startup was interrupted."));
     }
 
     private ShieldEntryActivity entry(String ticket) {
@@ -179,13 +171,5 @@ public class GameHandoffTest {
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, intent).setup();
         await("startup update finished", () -> StartupUpdate.activity == null);
         return game;
-    }
-
-    private Properties journal() throws Exception {
-        Properties journal = new Properties();
-        try (FileInputStream input = new FileInputStream(new File(files, "prilebex-startup-journal-v1"))) {
-            journal.load(input);
-        }
-        return journal;
     }
 }

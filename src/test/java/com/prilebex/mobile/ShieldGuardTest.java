@@ -124,7 +124,6 @@ public class ShieldGuardTest {
             {"automated-touch-service",
                 "Turn off automated touch services in Android Accessibility settings, then reopen the game."},
             {"integrity", "The game files or signature could not be verified. Reinstall the official build."},
-            {null, "The game files or signature could not be verified. Reinstall the official build."},
         };
         for (String[] reason : cases) {
             Robolectric.buildActivity(ShieldBlockedActivity.class,

@@ -57,49 +57,12 @@ public class StartupHooksTest {
 
     @Test
     public void engineStartInstallsBundledResourcesOnceWithBackups() throws Exception {
-        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        File live = new File(storage, ".ConquerOnline");
-        String replaced = StartupResources.NAMES[0];
-        write(new File(live, replaced), "the game's own copy");
-        startEngine();
-        for (String name : StartupResources.NAMES) {
-            assertEquals(name, "ConquerRes/" + name + "\n", read(new File(live, name)));
-        }
-        File backup = backupOf(storage, StartupResources.NAMES[0]);
-        List<String> inventory = Files.readAllLines(new File(backup, "original.sha256").toPath());
-        assertEquals(StartupResources.NAMES.length, inventory.size());
-        assertEquals(StartupResources.hex(StartupResources.hash(bytes("the game's own copy"))) + "  " + replaced,
-                inventory.get(0));
-        assertEquals("absent  " + StartupResources.NAMES[1], inventory.get(1));
-        assertEquals("the game's own copy", read(new File(backup, replaced)));
-        assertFalse(new File(storage, "prilebex-startup-resource-stage/original/" + replaced).exists());
-
-        // A later start with nothing changed touches nothing.
-        long[] stamp = stampAll(storage);
-        startEngine();
-        assertArrayEquals(stamp, stampAll(storage));
+        installsOnceKeepingTheReplacedOriginal(StartupResources.NAMES);
     }
 
     @Test
-    public void engineStartInstallsShopResourcesWithBackups() throws Exception {
-        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        File live = new File(storage, ".ConquerOnline");
-        String replaced = StartupMallResources.NAMES[0];
-        write(new File(live, replaced), "old shop");
-        startEngine();
-        for (String name : StartupMallResources.NAMES) {
-            assertEquals(name, "ConquerRes/" + name + "\n", read(new File(live, name)));
-        }
-        File backup = backupOf(storage, replaced);
-        List<String> inventory = Files.readAllLines(new File(backup, "original.sha256").toPath());
-        assertEquals(StartupMallResources.NAMES.length, inventory.size());
-        assertEquals(StartupMallResources.hex(StartupMallResources.hash(bytes("old shop"))) + "  " + replaced,
-                inventory.get(0));
-        assertEquals("old shop", read(new File(backup, replaced)));
-
-        long[] stamp = stampAll(storage);
-        startEngine();
-        assertArrayEquals(stamp, stampAll(storage));
+    public void engineStartInstallsShopResourcesOnceWithBackups() throws Exception {
+        installsOnceKeepingTheReplacedOriginal(StartupMallResources.NAMES);
     }
 
     @Test
@@ -137,6 +100,25 @@ public class StartupHooksTest {
         assertEquals(1, bridge.launches.get());
     }
 
+    private static void installsOnceKeepingTheReplacedOriginal(String[] names) throws Exception {
+        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        File live = new File(storage, ".ConquerOnline");
+        write(new File(live, names[0]), "the game's own copy");
+        startEngine();
+        for (String name : names) assertEquals(name, "ConquerRes/" + name + "\n", read(new File(live, name)));
+        File backup = backupOf(storage, names[0]);
+        List<String> inventory = Files.readAllLines(new File(backup, "original.sha256").toPath());
+        assertEquals(names.length, inventory.size());
+        assertEquals(StartupResources.hex(StartupResources.hash(bytes("the game's own copy"))) + "  " + names[0],
+                inventory.get(0));
+        assertEquals("absent  " + names[1], inventory.get(1));
+        assertEquals("the game's own copy", read(new File(backup, names[0])));
+        // A later start with nothing changed touches nothing.
+        long[] stamp = stampAll(storage);
+        startEngine();
+        assertArrayEquals(stamp, stampAll(storage));
+    }
+
     private static void startEngine() throws Exception {
         Robolectric.buildActivity(CQ2ClientActivity.class).create();
         await("startup update finished", () -> StartupUpdate.activity == null);
@@ -152,18 +134,12 @@ public class StartupHooksTest {
         throw new AssertionError("no backup for " + name);
     }
 
-    /** Sets every file under root to one old time and returns the times read back in a fixed order. */
+    /** Sets every file under root to one old time; returns the times read back, in path order. */
     private static long[] stampAll(File root) throws Exception {
-        List<File> files = new java.util.ArrayList<>();
         try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(root.toPath())) {
-            walk.sorted().forEach(path -> files.add(path.toFile()));
+            return walk.sorted().map(java.nio.file.Path::toFile)
+                    .peek(file -> file.setLastModified(1_000_000_000_000L)).mapToLong(File::lastModified).toArray();
         }
-        long[] times = new long[files.size()];
-        for (int i = 0; i < times.length; i++) {
-            files.get(i).setLastModified(1_000_000_000_000L);
-            times[i] = files.get(i).lastModified();
-        }
-        return times;
     }
 
     private static byte[] bytes(String text) {

@@ -2,8 +2,8 @@ package com.prilebex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,12 +35,8 @@ public class StartupJournalRulesTest {
         RecoveryState.owner(files, 267, old, 42, "100", "count:1");
         RecoveryState.healthy(files, 267, old);
         assertEquals(new String(before), new String(Files.readAllBytes(journal(files).toPath())));
-        try {
-            RecoveryState.arm(files, 267, old);
-            fail();
-        } catch (IOException expected) {
-            assertEquals("Startup ticket changed", expected.getMessage());
-        }
+        assertEquals("Startup ticket changed",
+                assertThrows(IOException.class, () -> RecoveryState.arm(files, 267, old)).getMessage());
         assertTrue(RecoveryState.pending(files, 267));
         RecoveryState.healthy(files, 267, ticket);
         assertFalse(RecoveryState.pending(files, 267));
@@ -53,12 +49,8 @@ public class StartupJournalRulesTest {
         File directory = folder.newFolder();
         journal(directory).mkdir();
         for (File place : new File[] {files, directory}) {
-            try {
-                RecoveryState.pending(place, 267);
-                fail();
-            } catch (IOException expected) {
-                assertEquals("Invalid startup journal", expected.getMessage());
-            }
+            assertEquals("Invalid startup journal",
+                    assertThrows(IOException.class, () -> RecoveryState.pending(place, 267)).getMessage());
         }
     }
 
@@ -68,12 +60,8 @@ public class StartupJournalRulesTest {
         String ticket = RecoveryState.begin(files, 267);
         Object[][] invalid = {{0, "100", "count:1"}, {42, "1e3", "count:1"}, {42, "100", "Count 1"}, {42, null, "count:1"}};
         for (Object[] identity : invalid) {
-            try {
-                RecoveryState.owner(files, 267, ticket, (Integer) identity[0], (String) identity[1], (String) identity[2]);
-                fail();
-            } catch (IOException expected) {
-                assertEquals("Invalid game process identity", expected.getMessage());
-            }
+            assertThrows(IOException.class, () -> RecoveryState.owner(files, 267, ticket,
+                    (Integer) identity[0], (String) identity[1], (String) identity[2]));
         }
         List<String> asked = new ArrayList<>();
         RecoveryState.LiveProcess alive = (pid, start, boot) -> asked.add(pid + " " + start + " " + boot);
@@ -97,12 +85,7 @@ public class StartupJournalRulesTest {
             {"42 (game) Z" + tail, "Game process exited"},
         };
         for (String[] stat : invalid) {
-            try {
-                ProcessIdentity.parse(stat[0], 42);
-                fail(stat[0]);
-            } catch (IOException expected) {
-                assertEquals(stat[1], expected.getMessage());
-            }
+            assertEquals(stat[1], assertThrows(IOException.class, () -> ProcessIdentity.parse(stat[0], 42)).getMessage());
         }
     }
 

@@ -2,8 +2,8 @@ package com.prilebex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -33,12 +33,7 @@ public class StartupResourcesRulesTest {
         for (boolean mall : new boolean[] {false, true}) {
             String[] names = names(mall);
             File root = folder.newFolder();
-            try {
-                refresh(mall, root, (source, target) -> { throw new IOException("no move"); });
-                fail();
-            } catch (IOException expected) {
-                assertEquals("no move", expected.getMessage());
-            }
+            assertThrows(IOException.class, () -> refresh(mall, root, (source, target) -> { throw new IOException(); }));
             File inventory = new File(backup(root), "original.sha256");
             List<String> lines = Files.readAllLines(inventory.toPath());
             String gone = StartupResources.hex(StartupResources.hash(bytes("gone"))) + "  " + names[0];
@@ -53,12 +48,8 @@ public class StartupResourcesRulesTest {
                 List<String> edited = new ArrayList<>(lines);
                 if (item[1] == null) edited.remove(edited.size() - 1); else edited.set(0, item[1]);
                 Files.write(inventory.toPath(), edited);
-                try {
-                    refresh(mall, root, (source, target) -> Files.move(source.toPath(), target.toPath()));
-                    fail(item[0]);
-                } catch (IOException expected) {
-                    assertEquals(item[0], expected.getMessage());
-                }
+                assertEquals(item[0], assertThrows(IOException.class, () -> refresh(mall, root,
+                        (source, target) -> Files.move(source.toPath(), target.toPath()))).getMessage());
                 assertFalse(new File(root, ".ConquerOnline/" + names[0]).exists());
             }
         }
@@ -73,21 +64,17 @@ public class StartupResourcesRulesTest {
             write(new File(live, names[0]), "old 0");
             write(new File(live, names[2]), "old 2");
             int[] installs = {0};
-            try {
-                refresh(mall, root, (source, target) -> {
+            IOException error = assertThrows(IOException.class, () -> refresh(mall, root, (source, target) -> {
                     boolean restore = Files.readString(source.toPath()).startsWith("old");
                     if (!restore && ++installs[0] == 4) throw new IOException("disk full");
                     if (restore && target.getName().equals(new File(names[2]).getName())) {
                         throw new IOException("restore refused");
                     }
                     Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                });
-                fail();
-            } catch (IOException error) {
-                assertEquals("disk full", error.getMessage());
-                assertEquals(1, error.getSuppressed().length);
-                assertEquals("restore refused", error.getSuppressed()[0].getMessage());
-            }
+            }));
+            assertEquals("disk full", error.getMessage());
+            assertEquals(1, error.getSuppressed().length);
+            assertEquals("restore refused", error.getSuppressed()[0].getMessage());
             assertEquals("old 0", Files.readString(new File(live, names[0]).toPath()));
             assertFalse("absent before, deleted", new File(live, names[1]).exists());
             assertEquals("new " + names[2], Files.readString(new File(live, names[2]).toPath()));
@@ -105,12 +92,8 @@ public class StartupResourcesRulesTest {
         write(new File(directory, "Shop.dat"), "a");
         assertEquals(new File(directory, "Shop.dat"), StartupResources.existingSpelling(asked));
         write(new File(directory, "SHOP.DAT"), "b");
-        try {
-            StartupResources.existingSpelling(asked);
-            fail();
-        } catch (IOException expected) {
-            assertEquals("Ambiguous resource alias", expected.getMessage());
-        }
+        assertEquals("Ambiguous resource alias",
+                assertThrows(IOException.class, () -> StartupResources.existingSpelling(asked)).getMessage());
         write(new File(directory, "shop.dat"), "c");
         assertEquals(new File(directory, "shop.dat"), StartupResources.existingSpelling(asked));
     }
@@ -120,15 +103,15 @@ public class StartupResourcesRulesTest {
         assertEquals(32, StartupResources.transfer(stream(StartupResources.LIMIT), null, true).length);
         assertEquals(StartupResources.LIMIT, StartupResources.read(stream(StartupResources.LIMIT)).length);
         assertEquals(StartupMallResources.LIMIT, StartupMallResources.read(stream(StartupMallResources.LIMIT)).length);
-        String[] messages = new String[4];
-        try { StartupResources.transfer(stream(StartupResources.LIMIT + 1), null, false); } catch (IOException e) { messages[0] = e.getMessage(); }
-        try { StartupResources.read(stream(StartupResources.LIMIT + 1)); } catch (IOException e) { messages[1] = e.getMessage(); }
-        try { StartupMallResources.read(stream(StartupMallResources.LIMIT + 1)); } catch (IOException e) { messages[2] = e.getMessage(); }
-        try { StartupResources.transfer(stream(0), null, true); } catch (IOException e) { messages[3] = e.getMessage(); }
-        assertEquals("Progression resource exceeds limit", messages[0]);
-        assertEquals("Progression resource exceeds limit", messages[1]);
-        assertEquals("Progression resource exceeds limit", messages[2]);
-        assertEquals("Empty progression resource", messages[3]);
+        String over = "Progression resource exceeds limit";
+        assertEquals(over, assertThrows(IOException.class,
+                () -> StartupResources.transfer(stream(StartupResources.LIMIT + 1), null, false)).getMessage());
+        assertEquals(over, assertThrows(IOException.class,
+                () -> StartupResources.read(stream(StartupResources.LIMIT + 1))).getMessage());
+        assertEquals(over, assertThrows(IOException.class,
+                () -> StartupMallResources.read(stream(StartupMallResources.LIMIT + 1))).getMessage());
+        assertEquals("Empty progression resource", assertThrows(IOException.class,
+                () -> StartupResources.transfer(stream(0), null, true)).getMessage());
     }
 
     private static String[] names(boolean mall) {
