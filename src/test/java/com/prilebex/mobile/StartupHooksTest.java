@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The three startup hooks as the game engine runs them at its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +67,7 @@ public class StartupHooksTest {
     @Test
     public void engineStartAsksTheBridgeOnceAndCreatesTheAlertChannel() throws Exception {
         CQ2ClientActivity engine = Robolectric.buildActivity(CQ2ClientActivity.class).create().get();
-        Dialog checking = ShadowDialog.getLatestDialog();
+        Dialog checking = StartupUpdate.dialog;
         assertEquals("Checking shared update...", shadowOf((ProgressDialog) checking).getMessage().toString());
         assertTrue(checking.isShowing());
         await("startup update finished", () -> StartupUpdate.activity == null);
