@@ -23,6 +23,7 @@ import com.prilebex.standin.UpdateBridge;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -97,23 +99,37 @@ public class ShieldGuardTest {
     }
 
     @Test
-    public void inspectionFindingBlocksTheGameAndEndsTheProcess() throws Exception {
+    public void inspectionAtOnceAndEveryFiveSecondsBlocksTheGameAndEndsTheProcess() throws Exception {
         application.verified = true;
         Intent launch = new Intent().setClassName(application, GameActivity.class.getName())
                 .putExtra(RecoveryState.TICKET, RecoveryState.begin(application.getFilesDir(), 267));
-        GameActivity game = start(launch).get();
-        // An automated touch service turned on while the game runs.
+        // An automated touch service, already on when the game resumes.
         AccessibilityServiceInfo service = new AccessibilityServiceInfo();
         ReflectionHelpers.callInstanceMethod(service, "setCapabilities",
                 ClassParameter.from(int.class, AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES));
-        shadowOf((AccessibilityManager) application.getSystemService(Context.ACCESSIBILITY_SERVICE))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(service));
-        await("blocked", () -> game.isFinishing());
+        ShadowAccessibilityManager accessibility =
+                shadowOf((AccessibilityManager) application.getSystemService(Context.ACCESSIBILITY_SERVICE));
+        accessibility.setEnabledAccessibilityServiceList(Collections.singletonList(service));
+        ActivityController<GameActivity> first =
+                Robolectric.buildActivity(GameActivity.class, launch).create().start().postCreate(null);
+        Instant resumed = Instant.now();
+        first.resume();
+        await("blocked", () -> first.get().isFinishing());
+        // The executor keeps real time: the first inspection runs at once, not after 5 s.
+        assertTrue("found at once", Duration.between(resumed, Instant.now()).getSeconds() < 4);
         Intent blocked = shadowOf(application).getNextStartedActivity();
         assertEquals(ShieldBlockedActivity.class.getName(), blocked.getComponent().getClassName());
         assertEquals("automated-touch-service", blocked.getStringExtra("reason"));
         assertFalse(application.verified);
         assertTrue(ShadowProcess.wasKilled((int) ProcessHandle.current().pid()));
+
+        // Turned on while the game runs: a later inspection finds it.
+        accessibility.setEnabledAccessibilityServiceList(Collections.emptyList());
+        application.verified = true;
+        GameActivity game = start(launch).get();
+        accessibility.setEnabledAccessibilityServiceList(Collections.singletonList(service));
+        await("blocked while running", game::isFinishing);
+        assertFalse(application.verified);
     }
 
     @Test
