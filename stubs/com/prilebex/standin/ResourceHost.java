@@ -9,8 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for the resource pack host https://downloads.northwind.example (not part of the app): an
@@ -20,7 +18,6 @@ import java.util.regex.Pattern;
  */
 public final class ResourceHost {
     public static final String PATH = "/light/android-shared/releases/914/NorthwindResources-f06e6c48d5b46deb07bd1858572ce50dae409e52f6e21405e5f4622ec9e85158.zip";
-    private static final Pattern RANGE = Pattern.compile("bytes=([0-9]{1,18})-([0-9]{0,18})");
     /** Partial (206) responses sent since the last start. */
     public static final AtomicInteger partialResponses = new AtomicInteger();
     private static HttpsServer server;
@@ -57,26 +54,11 @@ public final class ResourceHost {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            int start = 0;
-            int end = body.length - 1;
-            int status = 200;
             String range = exchange.getRequestHeaders().getFirst("Range");
-            if (ranges && range != null) {
-                Matcher m = RANGE.matcher(range.trim());
-                long first = m.matches() ? Long.parseLong(m.group(1)) : Long.MAX_VALUE;
-                long last = m.matches() && !m.group(2).isEmpty() ? Long.parseLong(m.group(2)) : end;
-                if (first > last || first >= body.length) {
-                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
-                    exchange.sendResponseHeaders(416, -1);
-                    return;
-                }
-                start = (int) first;
-                end = (int) Math.min(last, end);
-                status = 206;
-                partialResponses.incrementAndGet();
-                exchange.getResponseHeaders().set("Content-Range",
-                        "bytes " + start + "-" + end + "/" + body.length);
-            }
+            int[] part = StandInTls.range(exchange, ranges ? range : null, body.length);
+            if (part == null) return;
+            int start = part[0], end = part[1], status = part[2];
+            if (status == 206) partialResponses.incrementAndGet();
             int length = end - start + 1;
             exchange.getResponseHeaders().set("Content-Type", "application/zip");
             exchange.getResponseHeaders().set("Accept-Ranges", ranges ? "bytes" : "none");

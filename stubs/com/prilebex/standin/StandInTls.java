@@ -1,13 +1,17 @@
 package com.prilebex.standin;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -19,6 +23,7 @@ import javax.net.ssl.SSLContext;
  */
 public final class StandInTls {
     public static final char[] PASSWORD = "standin".toCharArray();
+    private static final Pattern RANGE = Pattern.compile("bytes=([0-9]{1,18})-([0-9]{0,18})");
 
     private StandInTls() {}
 
@@ -36,5 +41,25 @@ public final class StandInTls {
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.setExecutor(Executors.newCachedThreadPool());
         return server;
+    }
+
+    /**
+     * The part of a body of this length that a Range header asks for, as {start, end, status}: the
+     * whole body with 200 when range is null, else 206 with its Content-Range set, or null once 416
+     * has been sent for a range the body can't satisfy.
+     */
+    public static int[] range(HttpExchange exchange, String range, int length) throws IOException {
+        if (range == null) return new int[] {0, length - 1, 200};
+        Matcher m = RANGE.matcher(range.trim());
+        long first = m.matches() ? Long.parseLong(m.group(1)) : Long.MAX_VALUE;
+        long last = m.matches() && !m.group(2).isEmpty() ? Long.parseLong(m.group(2)) : length - 1;
+        if (first > last || first >= length) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
+            exchange.sendResponseHeaders(416, -1);
+            return null;
+        }
+        int end = (int) Math.min(last, length - 1);
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + end + "/" + length);
+        return new int[] {(int) first, end, 206};
     }
 }

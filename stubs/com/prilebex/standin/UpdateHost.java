@@ -22,8 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stand-in for the update feed and patch host (https://updates.brightleaf.example/..., not part of
@@ -40,7 +38,6 @@ public final class UpdateHost {
     public static final String FEED = "/light/android-shared/player/latest.json";
     private static final String PATCHES = "/light/android-shared/player/patches/";
     private static final int BLOCK = 64;
-    private static final Pattern RANGE = Pattern.compile("bytes=([0-9]+)-([0-9]*)");
 
     private final HttpsServer server;
     private final byte[] patch;
@@ -149,21 +146,9 @@ public final class UpdateHost {
             if (alteredPatch) body[body.length / 2] ^= 0x5a;
             String range = exchange.getRequestHeaders().getFirst("Range");
             patchRanges.add(range == null ? "" : range);
-            int start = 0, end = body.length - 1, status = 200;
-            if (range != null) {
-                Matcher matcher = RANGE.matcher(range);
-                if (!matcher.matches() || Long.parseLong(matcher.group(1)) >= body.length) {
-                    exchange.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
-                    exchange.sendResponseHeaders(416, -1);
-                    return;
-                }
-                start = Integer.parseInt(matcher.group(1));
-                if (!matcher.group(2).isEmpty())
-                    end = (int) Math.min(end, Long.parseLong(matcher.group(2)));
-                status = 206;
-                exchange.getResponseHeaders().set("Content-Range",
-                        "bytes " + start + "-" + end + "/" + body.length);
-            }
+            int[] part = StandInTls.range(exchange, range, body.length);
+            if (part == null) return;
+            int start = part[0], end = part[1], status = part[2];
             int length = end - start + 1;
             long cut = cutAfter;
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
