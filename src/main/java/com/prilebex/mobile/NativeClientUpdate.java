@@ -441,6 +441,7 @@ public final class NativeClientUpdate {
         if (version <= current.versionCode) {
             clearObsoleteCache(cacheDir, null);
             String status = "Brightleaf version " + current.versionCode + " is up to date.";
+            message(status);
             return false;
         }
         if (!cacheDir.isDirectory() && !cacheDir.mkdirs()) throw new IOException("Update cache unavailable");

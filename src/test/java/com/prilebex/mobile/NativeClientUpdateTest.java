@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeClientUpdateTest {
@@ -101,6 +102,15 @@ public class NativeClientUpdateTest {
         assertTrue(error.get() instanceof SecurityException);
         assertEquals(-1, activity.getSharedPreferences(NativeClientUpdate.PREFS, 0).getInt("session", -1));
         return error.get();
+    }
+
+    @Test
+    public void saysWhenTheGameIsUpToDate() throws Exception {
+        UpdateHost host = fixture.publish(267, PACKAGE, SIGNER);
+        NativeClientUpdate.start(Robolectric.buildActivity(Activity.class).setup().get());
+        await("up-to-date line", () -> "Brightleaf version 267 is up to date.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, host.feedRequests.get());
+        assertTrue(host.patchRanges.isEmpty());
     }
 
     @Test

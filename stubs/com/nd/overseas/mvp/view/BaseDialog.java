@@ -4,6 +4,7 @@ package com.nd.overseas.mvp.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.Window;
 
 public abstract class BaseDialog extends Dialog {
     private final Activity activityContext;
@@ -14,6 +15,8 @@ public abstract class BaseDialog extends Dialog {
     public BaseDialog(Activity activityContext) {
         super(activityContext);
         this.activityContext = activityContext;
+        // The layouts carry their own title row.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Only the back key or the dialog's own views close it, so every close goes through onBack or closeDialog.
         setCanceledOnTouchOutside(false);
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,26 @@ public class LoginDialogTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         register.performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("accounts.example/light/register"));
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h360dp-land")
+    public void everyRowScrollsIntoTheLandscapeWindow() {
+        View window = dialog.getWindow().getDecorView();
+        int[] rows = {R.id.nd_tv_dialog_title, R.id.nd_et_login_account, R.id.nd_forget_pwd,
+                R.id.nd_tv_confirm_btn_confirm, R.id.nd_tv_fast_register_link_button, R.id.nd_ll_vk,
+                R.id.nd_user_login, R.id.nd_other_account_login, R.id.nd_login_tv_version};
+        for (int id : rows) {
+            View row = dialog.findViewById(id);
+            row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+            ShadowLooper.idleMainLooper();
+            Rect seen = new Rect();
+            assertTrue(row.getGlobalVisibleRect(seen));
+            assertTrue(row.getHeight() > 0);
+            assertEquals(new Rect(seen.left, seen.top, seen.left + row.getWidth(), seen.top + row.getHeight()), seen);
+            assertTrue(seen.bottom <= window.getHeight() && seen.right <= window.getWidth());
+        }
+        assertTrue(window.getHeight() <= activity.getWindow().getDecorView().getHeight());
     }
 
     @Test
