@@ -87,7 +87,7 @@ public final class UpdateHost {
         return host;
     }
 
-    public void stop() { server.stop(0); }
+    public void stop() { StandInTls.stop(server); }
 
     /** 200 serves the release; any other status (404, 503, 403...) is answered with no body. */
     public void answerFeed(int status) { feedStatus = status; }
