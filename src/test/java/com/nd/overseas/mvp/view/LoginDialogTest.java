@@ -121,7 +121,8 @@ public class LoginDialogTest {
             Rect seen = new Rect();
             assertTrue(row.getGlobalVisibleRect(seen));
             assertTrue(row.getHeight() > 0);
-            assertEquals(new Rect(seen.left, seen.top, seen.left + row.getWidth(), seen.top + row.getHeight()), seen);
+            assertEquals(row.getWidth(), seen.width());
+            assertEquals(row.getHeight(), seen.height());
             assertTrue(seen.bottom <= window.getHeight() && seen.right <= window.getWidth());
         }
         assertTrue(window.getHeight() <= activity.getWindow().getDecorView().getHeight());
