@@ -24,7 +24,7 @@ public final class ResourceCopyTask implements Callable<Long> {
         this.directory = directory;
         this.alreadyStaged = alreadyStaged;
         this.opener = opener;
-        this.allowExistingMatch = true;
+        this.allowExistingMatch = false;
         this.zip = zip;
     }
 

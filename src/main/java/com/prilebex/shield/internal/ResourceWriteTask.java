@@ -22,7 +22,7 @@ public final class ResourceWriteTask implements Callable<Long> {
         this.entry = entry;
         this.directory = directory;
         this.opener = opener;
-        this.forceWrite = true;
+        this.forceWrite = false;
         this.zip = zip;
     }
 

@@ -2,11 +2,13 @@ package com.prilebex.shield.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.prilebex.standin.ResourceHost;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -217,6 +219,14 @@ public class GameResourceInstallerTest {
         } catch (ResourceException expected) {
             assertEquals(0L, whole.length());
         }
+    }
+
+    @Test
+    public void copiedResourceThatDiffersFromItsRecordedDigestIsRefused() throws Exception {
+        String digest = GameResourceInstaller.toHex(MessageDigest.getInstance("SHA-256").digest(bytes("right")));
+        ResourceCopyTask copy = new ResourceCopyTask(new Object[] {new Object()}, new ResourceEntry(digest, 5L, true, "ini/a.dat"),
+                folder.newFolder("staging"), false, name -> new ByteArrayInputStream(bytes("wrong")), null);
+        assertEquals("Resource content differs", assertThrows(IOException.class, copy::call).getMessage());
     }
 
     @Test
