@@ -467,14 +467,15 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
         
         // setRotation exists only from API 11. Older devices use a zero-length animation with
         // fillAfter, so the final angle sticks.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+        // Layouts without the optional pull-down arrow have nothing to turn.
+        if (null != mIvPullDown && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // 可选值点击图片旋转
             RotateAnimation anim = new RotateAnimation(0.0f, b ? 180.0f : 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
             anim.setDuration(0); // 设置动画持续时间
             anim.setFillAfter(true);
             mIvPullDown.startAnimation(anim);
-        } else {
+        } else if (null != mIvPullDown) {
             setRotationSdk11(b);
         }
         
@@ -597,7 +598,8 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
         // 避免点击过快的登录
         int viewId = v.getId();
         // Only ids that start a login pass through the fast-click guard.
-        if (viewId == Res.id.nd_tv_guest_link || viewId == Res.id.nd_ll_fb || viewId == Res.id.nd_ll_google
+        if (viewId == Res.id.nd_tv_guest_link || viewId == Res.id.nd_tv_guest_link_button
+                || viewId == Res.id.nd_ll_fb || viewId == Res.id.nd_ll_google
                 || viewId == Res.id.nd_ll_vk || viewId == Res.id.nd_tv_confirm_btn_confirm) {
             if (ClickGuard.isFastClick()) {
                 // 点击登录过快，已拦截
@@ -773,7 +775,7 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
                     for (int i = 0; i < installedList.size() && i < 3; i++ ) {
                         layoutLoginButtons.addView(getThirdLoginItemView(installedList.get(i)));
                     }
-                    if (installedList.size() > 3) {
+                    if (installedList.size() > 3 && null != mLayoutThirdLogin) {
                         mLayoutThirdLogin.setVisibility(View.VISIBLE);
                     }
                 }

@@ -21,6 +21,7 @@ import com.nd.overseas.third.login.entity.OffsetProgressListener;
 import com.nd.overseas.third.login.entity.Platform;
 import com.oddysseyco.mobile.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,11 @@ public class LoginDialogTest {
         login.performClick();
         login.performClick();
         assertEquals("the second fast click is dropped", Arrays.asList(NdCallbackListener.CODE_SIGN_IN_UNAVAILABLE), results);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        View guest = dialog.findViewById(R.id.nd_tv_guest_link_button);
+        guest.performClick();
+        guest.performClick();
+        assertEquals("a fast second guest login is dropped too", 2, results.size());
 
         dialog.findViewById(R.id.nd_other_account_login).performClick();
         assertFalse(dialog.isShowing());
