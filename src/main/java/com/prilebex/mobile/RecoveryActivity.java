@@ -41,9 +41,10 @@ public final class RecoveryActivity extends Activity implements UpdateScreen.Hos
     private final Runnable recheck = new Runnable() {
         @Override
         public void run() {
-            // This callback is not re-posted. If the window lacks focus or work is in progress,
-            // the periodic check stops until onResume or a later check schedules it again.
-            if (!destroyed && hasWindowFocus() && !checking && !waitingInstall && !installRejected) check();
+            // If work is in progress, the periodic check stops until onResume or a later check
+            // schedules it again. Without window focus it waits and tries again.
+            if (destroyed || checking || waitingInstall || installRejected) return;
+            if (hasWindowFocus()) check(); else timer.postDelayed(this, 1000);
         }
     };
     private final Runnable installStatus = new Runnable() {
@@ -116,7 +117,7 @@ public final class RecoveryActivity extends Activity implements UpdateScreen.Hos
                 autoPromptSession = session;
                 openInstallConfirmation();
             }
-            // Polling pauses without focus. onResume posts it again.
+            // Polling pauses without focus. onResume or regained focus posts it again.
             if (hasWindowFocus()) timer.postDelayed(this, 500);
         }
     };
@@ -370,6 +371,14 @@ public final class RecoveryActivity extends Activity implements UpdateScreen.Hos
         if (waitingInstall) timer.postDelayed(installStatus, 500);
         else if (status != null && !checking && !waitingInstall && !installRejected)
             timer.postDelayed(recheck, 30000);
+    }
+
+    @Override public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // A shade or system dialog takes focus without pausing; polling goes on when it closes.
+        if (!hasFocus || !waitingInstall || destroyed) return;
+        timer.removeCallbacks(installStatus);
+        timer.postDelayed(installStatus, 500);
     }
 
     @Override protected void onNewIntent(Intent intent) {

@@ -16,10 +16,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.os.Looper;
 
 import com.prilebex.standin.UpdateHost;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +47,9 @@ public class NativeClientUpdateTest {
     @Test
     public void gatePatchesInstalledApkAndFollowsTheInstallSession() throws Exception {
         UpdateHost host = fixture.publish(268, PACKAGE, SIGNER);
-        RecoveryActivity gate = Robolectric.buildActivity(RecoveryActivity.class).setup().windowFocusChanged(true).get();
+        ActivityController<RecoveryActivity> controller =
+                Robolectric.buildActivity(RecoveryActivity.class).setup().windowFocusChanged(true);
+        RecoveryActivity gate = controller.get();
         SharedPreferences prefs = gate.getSharedPreferences(NativeClientUpdate.PREFS, 0);
         UpdateScreen screen = gate.updateScreen();
         boolean[] downloading = new boolean[1];
@@ -65,7 +70,11 @@ public class NativeClientUpdateTest {
         screen.retry.performClick();
         assertEquals(confirm.getAction(), shadowOf(fixture.app).getNextStartedActivity().getAction());
 
+        // The notification shade takes focus while Android answers, then closes.
+        controller.windowFocusChanged(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         fixture.installerResult(session, PackageInstaller.STATUS_FAILURE, "INSTALL_FAILED_ABORTED", null);
+        controller.windowFocusChanged(true);
         await("failure", () -> screen.status.getText().toString().startsWith("Android did not install"));
         assertEquals("Android: 1\nINSTALL_FAILED_ABORTED", screen.details.getText().toString());
         screen.retry.performClick();
