@@ -367,13 +367,15 @@ public final class StartupMallResources {
             if (!hex.equals("absent")
                && (!backupFile.exists()
                || !hex(hash(read(new FileInputStream(backupFile)))).equals(hex))) {
-                // The backup can be rebuilt from the current game copy only if that copy still
-                // matches the recorded hash. Otherwise the first original cannot be recovered, and
-                // installation stops.
-                if (original[index] == null || !hex(hash(original[index])).equals(hex)) {
+                // The backup is rebuilt from the current game copy while it still matches the
+                // recorded hash, else from the bundled copy when that is what was recorded.
+                // Otherwise the first original cannot be recovered, and installation stops.
+                byte[] known = original[index] != null && hex(hash(original[index])).equals(hex)
+                    ? original[index] : replacement[index];
+                if (!hex(hash(known)).equals(hex)) {
                     throw new IOException("Original resource backup is unavailable");
                 }
-                persist(backupFile, original[index]);
+                persist(backupFile, known);
             }
             // Staged copies are written and verified before any move, so the move loop only
             // renames.

@@ -21,8 +21,9 @@ import java.util.Locale;
  */
 public final class StartupResources {
   /**
-   * open must return a fresh stream on every call, because refresh opens each name twice: once to
-   * hash it and once to stage it. transfer closes the stream it is given.
+   * open must return a fresh stream on every call, because refresh opens each name more than once:
+   * to hash it, to stage it, and to back it up when it is the recorded original. transfer closes
+   * the stream it is given.
    */
   interface Source {
     InputStream open(String name) throws Exception;
@@ -746,12 +747,17 @@ public final class StartupResources {
       // longer matches the recorded hash.
       if (!preservedHash.equals("absent")
           && (!backedUp.exists() || !hex(fileHash(backedUp)).equals(preservedHash))) {
-        // The backup can only be rebuilt from the live file when that file still holds the
-        // recorded original. Otherwise the original is lost and the run stops.
-        if (original[i] == null || !hex(original[i]).equals(preservedHash)) {
+        // The backup is rebuilt from the live file while it still holds the recorded original,
+        // else from the bundled resource when that is what was recorded. Otherwise the original
+        // is lost and the run stops.
+        boolean fromLive = original[i] != null && hex(original[i]).equals(preservedHash);
+        if (!fromLive && !hex(desired[i]).equals(preservedHash)) {
           throw new IOException("Original resource backup is unavailable");
         }
-        copy(current, backedUp, original[i]);
+        if (fromLive) copy(current, backedUp, original[i]);
+        else if (!Arrays.equals(transfer(source.open(NAMES[i]), backedUp), desired[i])) {
+          throw new IOException("Resource snapshot hash mismatch");
+        }
       }
       // This snapshot of the current live file is what rollback restores. It is separate from the
       // long-lived backup.

@@ -83,6 +83,22 @@ public class StartupResourcesRulesTest {
     }
 
     @Test
+    public void fileThatMatchedTheBundleWhenRecordedIsBackedUpFromTheBundleAfterAGameUpdate() throws Exception {
+        for (boolean mall : new boolean[] {false, true}) {
+            String[] names = names(mall);
+            File root = folder.newFolder();
+            File live = new File(root, ".ConquerOnline/" + names[0]);
+            write(live, "new " + names[0]);
+            Move move = (source, target) -> Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            refresh(mall, root, move);
+            write(live, "game update");
+            refresh(mall, root, move);
+            assertEquals("new " + names[0], Files.readString(live.toPath()));
+            assertEquals("new " + names[0], Files.readString(new File(backup(root), names[0]).toPath()));
+        }
+    }
+
+    @Test
     public void caseAliasResolvesAgainstStoredNamesAndRefusesAmbiguity() throws Exception {
         File directory = folder.newFolder("ini");
         // Android's shared storage matches names without regard to case.
