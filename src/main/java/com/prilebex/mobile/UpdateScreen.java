@@ -89,6 +89,7 @@ final class UpdateScreen {
         content.setOrientation(LinearLayout.VERTICAL);
         page.addView(content, new LinearLayout.LayoutParams(-1, -2));
         phase = label("", 15, GOLD);
+        content.addView(phase);
         version = label("", 11, MUTED);
         status = label("", 15, WHITE);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -101,6 +102,7 @@ final class UpdateScreen {
         progress = new GameProgress(activity);
         content.addView(progress, new LinearLayout.LayoutParams(-1, dp(22)));
         amount = label("", 12, MUTED);
+        content.addView(amount);
         actions = new LinearLayout(activity) {
             @Override
             protected void onMeasure(int widthSpec, int heightSpec) {

@@ -12,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.prilebex.shield.ShieldEntryActivity;
 import com.prilebex.standin.UpdateHost;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,9 @@ public class RecoveryActivityTest {
             await("waiting", () -> gate.updateScreen().status.getText().toString()
                     .equals("Waiting for a verified update connection. Retrying automatically…"));
             assertNull(gameEntered());
+            ArrayList<View> title = new ArrayList<>();
+            gate.updateScreen().root.findViewsWithText(title, "Waiting for connection", View.FIND_VIEWS_WITH_TEXT);
+            assertTrue("the phase title is on screen", title.size() == 1 && title.get(0).isShown());
             host.answerFeed(503);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             await("game entered after the recheck", () -> gameEntered() != null);

@@ -214,6 +214,7 @@ public class ResourcePreparationTest {
         step();
         assertEquals("100%", entry.ui.percentView.getText().toString());
         assertEquals("8.0 / 8.0 MB", entry.ui.sizeView.getText().toString());
+        assertTrue(entry.ui.sizeView.isShown() && entry.ui.titleView.isShown());
         assertEquals("Downloading\u2026", entry.ui.checkButton.getText().toString());
 
         File single = new File(application.getCacheDir(), "single.odr");

@@ -81,6 +81,7 @@ public final class UpdateScreen {
         column.addView(dialog, new LinearLayout.LayoutParams(-1, -2));
 
         titleView = createTextView(15, 0xFFF7E6C2);
+        dialog.addView(titleView);
         sizeView = createTextView(12, 0xFFBAB7AC);
         createTextView(11, 0xFFBAB7AC);
 
@@ -95,6 +96,7 @@ public final class UpdateScreen {
 
         progressBar = new LoadingBarView(this, activity);
         dialog.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(22)));
+        dialog.addView(sizeView);
 
         buttonRow = new MaxWidthLayout(this, activity);
         buttonRow.setGravity(Gravity.CENTER);
