@@ -15,6 +15,6 @@ final class UpdateProgress {
     static int percent(long received, long expected) {
         if (expected <= 0 || received <= 0) return 0;
         if (received >= expected) return 100;
-        return (int) ((double) received / (double) expected * 100.0);
+        return (int) (received * 100 / expected);
     }
 }

@@ -1014,8 +1014,8 @@ public abstract class GameResourceInstaller {
 public static void writeVerifiedResource(InputStream input, File output, ResourceManifest manifest,
             ResourceSetup setup) throws IOException, NoSuchAlgorithmException {
         File part = new File(output.getPath() + ".part");
-        ensureParentDirectory(part);
         try (InputStream source = input) {
+            ensureParentDirectory(part);
             if (Files.isSymbolicLink(part.toPath())) {
                 throw new IOException("Invalid download storage");
             }

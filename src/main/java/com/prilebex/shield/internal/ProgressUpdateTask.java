@@ -36,7 +36,7 @@ public final class ProgressUpdateTask implements Runnable {
             long lastProgress = this.totalBytes;
             long done = this.completed;
             int progressPercentage = lastProgress > 0L && done > 0L
-                    ? (done >= lastProgress ? 100 : (int)((double) done / (double)lastProgress * 100.0))
+                    ? (done >= lastProgress ? 100 : (int) (done * 100 / lastProgress))
                     : 0;
 
             LoadingBarView progressBar = screen.progressBar;
