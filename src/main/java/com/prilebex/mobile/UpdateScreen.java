@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -76,18 +77,22 @@ final class UpdateScreen {
             }
         };
         graphics.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        root.addView(graphics, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(graphics, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout page = new LinearLayout(activity);
         page.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(36), dp(12), dp(36), dp(18));
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
-        page.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         phase = label("", 15, GOLD);
         content.addView(phase);
         version = label("", 11, MUTED);
@@ -100,7 +105,8 @@ final class UpdateScreen {
         percentage.setTextDirection(View.TEXT_DIRECTION_LTR);
         content.addView(percentage);
         progress = new GameProgress(activity);
-        content.addView(progress, new LinearLayout.LayoutParams(-1, dp(22)));
+        content.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                dp(22)));
         amount = label("", 12, MUTED);
         content.addView(amount);
         actions = new LinearLayout(activity) {
@@ -120,12 +126,14 @@ final class UpdateScreen {
         play = button(text("Enter game", "دخول اللعبة", "Entrar al juego"));
         // Zero width with weight 1 gives each visible button an equal share. The copy constructor
         // keeps the second button's params independent of the first.
-        final LinearLayout.LayoutParams buttonWidth = new LinearLayout.LayoutParams(0, -2, 1);
+        final LinearLayout.LayoutParams buttonWidth = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         buttonWidth.setMargins(dp(5), 0, dp(5), 0);
         actions.addView(retry, buttonWidth);
         actions.addView(play, new LinearLayout.LayoutParams(buttonWidth));
         play.setVisibility(View.GONE);
-        LinearLayout.LayoutParams actionLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionLayout = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         actionLayout.gravity = Gravity.CENTER_HORIZONTAL;
         content.addView(actions, actionLayout);
         details = new TextView(activity) {
@@ -211,7 +219,7 @@ final class UpdateScreen {
         label.setTextColor(color);
         label.setTypeface(face);
         label.setGravity(Gravity.CENTER);
-        label.setShadowLayer(dp(1), 0, dp(1), 0xFF000000);
+        label.setShadowLayer(dp(1), 0, dp(1), Color.BLACK);
         return label;
     }
 
@@ -241,7 +249,7 @@ final class UpdateScreen {
         button.setMinHeight(dp(44));
         button.setMinimumHeight(dp(44));
         button.setPadding(dp(18), dp(8), dp(18), dp(8));
-        button.setShadowLayer(dp(1), 0, dp(1), 0xFF000000);
+        button.setShadowLayer(dp(1), 0, dp(1), Color.BLACK);
         StateListDrawable states = new StateListDrawable();
         // StateListDrawable takes the first matching entry: pressed beats focused, and the
         // empty-state default must stay last.

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.prilebex.shield.internal.DialogClickListener;
 import com.prilebex.shield.internal.ResourceController;
@@ -19,8 +20,8 @@ public class ShieldEntryActivity extends Activity {
     @Override public final void onCreate(Bundle savedInstanceState) {
         setTheme(android.R.style.Theme_Material_NoActionBar);
         super.onCreate(savedInstanceState);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, passed as both value and mask.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         overridePendingTransition(0, 0);
         ui = new UpdateScreen(this);
         setContentView(ui.root);

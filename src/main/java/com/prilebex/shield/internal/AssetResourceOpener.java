@@ -11,7 +11,7 @@ public final class AssetResourceOpener implements ResourceOpener {
     }
 
     @Override
-    public final InputStream open2(String name) throws IOException {
+    public final InputStream open(String name) throws IOException {
         return owner.activity.getAssets().open("ConquerRes/" + name);
     }
 }

@@ -6,20 +6,20 @@ import java.nio.file.Files;
 
 public final class FileFingerprint {
     public final String canonicalPath;
-    public final String name;
+    public final String checksum;
     public final long length;
     public final long modified;
 
-    public FileFingerprint(File file, ResourceManifest entry) throws IOException {
+    public FileFingerprint(File file, ResourceManifest manifest) throws IOException {
         this.canonicalPath = file.getCanonicalPath();
-        this.name = entry.checksum;
+        this.checksum = manifest.checksum;
         this.length = file.length();
         this.modified = file.lastModified();
     }
 
-    public final boolean matches(File file, ResourceManifest entry) throws IOException {
+    public final boolean matches(File file, ResourceManifest manifest) throws IOException {
         String path = file.getCanonicalPath();
-        return this.canonicalPath.equals(path) && this.name.equals(entry.checksum) && this.length == entry.size
+        return this.canonicalPath.equals(path) && this.checksum.equals(manifest.checksum) && this.length == manifest.size
                 && file.isFile() && file.length() == this.length
                 && file.lastModified() == this.modified && !Files.isSymbolicLink(file.toPath());
     }

@@ -154,10 +154,10 @@ public abstract class GameResourceInstaller {
     }
 
     public static int workerThreadCount() {
-        long available = Runtime.getRuntime().maxMemory();
+        long heapLimit = Runtime.getRuntime().maxMemory();
         // Two workers when the heap limit is under 192 MiB, otherwise four; eight cores and a 256
         // MiB heap give four, and the result is never below one.
-        int memoryLimit = available < 192L * 1024L * 1024L ? 2 : 4;
+        int memoryLimit = heapLimit < 192L * 1024L * 1024L ? 2 : 4;
         return Math.max(1, Math.min(Runtime.getRuntime().availableProcessors(), memoryLimit));
     }
 
@@ -341,8 +341,8 @@ public abstract class GameResourceInstaller {
 
     /** Stages changed resources, moves them into storage and records the installed versions. */
     public static void installResources(File storage, File resourcePack, ResourceManifest index,
-            ResourceManifest entitlementIndex, int currentVersionCode, ResourceOpener source,
-            ResourceSetup progress, FileFingerprint lifecycle)
+            ResourceManifest predecessor, int currentVersionCode, ResourceOpener source,
+            ResourceSetup progress, FileFingerprint verifiedPack)
             throws IOException, InterruptedException, NoSuchAlgorithmException {
         // The resource revision may not be newer than the running APK's version code.
         if (currentVersionCode < index.formatVersion) {
@@ -375,12 +375,12 @@ public abstract class GameResourceInstaller {
         List<ResourceEntry> bundledEntries = index.entries;
         if (bundledEntries.isEmpty()) throw new IOException("Full signed resource plan required");
 
-        List<ResourceEntry> entries = listChangedEntries(storage, index, entitlementIndex, currentVersionCode);
+        List<ResourceEntry> entries = listChangedEntries(storage, index, predecessor, currentVersionCode);
         progress.onProgress("Checking new game resources", 0L, entries.size());
         boolean verifiedWithoutResourcePack = isResourceComplete(storage, index,
-                entitlementIndex, currentVersionCode);
+                predecessor, currentVersionCode);
         if (!verifiedWithoutResourcePack) {
-            boolean verifiedByDelivery = lifecycle != null && lifecycle.matches(resourcePack, index);
+            boolean verifiedByDelivery = verifiedPack != null && verifiedPack.matches(resourcePack, index);
             if (!verifiedByDelivery) {
                 if (!hasMatchingDigest(resourcePack, index.checksum, index.size))
                         throw new IOException("Resource pack verification failed");
@@ -398,8 +398,8 @@ public abstract class GameResourceInstaller {
         }
         // Try-with-resources accepts a null resource and skips closing it, so no pack is opened
         // when storage is already complete.
-        try (ZipFile package_ = verifiedWithoutResourcePack ? null : new ZipFile(resourcePack)) {
-            if (package_ != null) {
+        try (ZipFile packZip = verifiedWithoutResourcePack ? null : new ZipFile(resourcePack)) {
+            if (packZip != null) {
                 HashSet<String> expectedEntries = new HashSet<>();
                 for (ResourceEntry entry : bundledEntries) {
                     // The pack must hold exactly the non-excluded entries under
@@ -408,7 +408,7 @@ public abstract class GameResourceInstaller {
                     if (!entry.external) expectedEntries.add("assets/ConquerRes/" + entry.name);
                 }
                 HashSet<String> actualEntries = new HashSet<>();
-                Enumeration<? extends ZipEntry> physicalEntries = package_.entries();
+                Enumeration<? extends ZipEntry> physicalEntries = packZip.entries();
                 while (physicalEntries.hasMoreElements()) {
                     ZipEntry entry = physicalEntries.nextElement();
                     validateResourcePath(entry.getName());
@@ -436,10 +436,10 @@ public abstract class GameResourceInstaller {
             }
 
             // Requires 64 MiB of headroom beyond the delta; a 100 MiB delta needs 164 MiB free.
-            if (storage.getUsableSpace() < bundledBytes + 64L * 1024L * 1024L) {
+            if (storage.getUsableSpace() < bundledBytes + PACK_FREE_SPACE_RESERVE) {
                 throw new IOException("Not enough free storage to prepare game resources");
             }
-            extractBundledResources(stagingDirectory, package_, bundledDelta, source, progress,
+            extractBundledResources(stagingDirectory, packZip, bundledDelta, source, progress,
                     bundledBytes, workerThreadCount());
             progress.onProgress("Installing verified resources", 0L, bundledDelta.size());
             scanned = 0;
@@ -481,7 +481,7 @@ public abstract class GameResourceInstaller {
 
   private static final int MAX_RESOURCE_ENTRIES = 60000;
 
-  private static final int MAX_WRITE_TASKS_PER_WORKER = 4;
+  private static final int MAX_WORKER_THREADS = 4;
 
   private static final int WRITER_LOCK_COUNT = 64;
 
@@ -559,7 +559,7 @@ public abstract class GameResourceInstaller {
     long remainingTotal = totalBytes - sampledBytes;
     if (remaining.isEmpty()) return;
     // Write workers are clamped to between 1 and 4 whatever the caller passes.
-    int writeWorkers = Math.max(1, Math.min(MAX_WRITE_TASKS_PER_WORKER, workerThreadCount));
+    int writeWorkers = Math.max(1, Math.min(MAX_WORKER_THREADS, workerThreadCount));
     ExecutorService pool = Executors.newFixedThreadPool(writeWorkers);
     ExecutorCompletionService<Long> writes = new ExecutorCompletionService<>(pool);
     // One set of 64 lock objects is shared by every task of this call.
@@ -667,7 +667,7 @@ public abstract class GameResourceInstaller {
       // to exactly asset.size. For example, 1000 bytes gives ranges of 7 or 8 bytes.
       expectedLengths[i] =
           ((i + 1L) * asset.size / DOWNLOAD_SEGMENT_COUNT)
-              - ((long) i * asset.size / DOWNLOAD_SEGMENT_COUNT);
+              - (i * asset.size / DOWNLOAD_SEGMENT_COUNT);
       // A range file longer than its range is reset
       if (segments[i].length() > expectedLengths[i]) {
         new FileOutputStream(segments[i]).close();
@@ -683,14 +683,14 @@ public abstract class GameResourceInstaller {
     long joinNeeded = asset.size - existingBytes + asset.size;
     if (resourceFile.getParentFile()
         .getUsableSpace()
-        < joinNeeded + 64L * 1024L * 1024L) {
+        < joinNeeded + PACK_FREE_SPACE_RESERVE) {
       downloadWithRetries(resourceFile, asset, setup);
       deleteFiles(segments);
       return new FileFingerprint(resourceFile, asset);
     }
 
     ExecutorService pool = Executors.newFixedThreadPool(
-        Math.min(MAX_WRITE_TASKS_PER_WORKER, workerCount));
+        Math.min(MAX_WORKER_THREADS, workerCount));
     ExecutorCompletionService<Void> tasks = new ExecutorCompletionService<>(pool);
     boolean rangeFailed = false;
     try {
@@ -805,7 +805,7 @@ public abstract class GameResourceInstaller {
       throws IOException, InterruptedException {
     if (entries.isEmpty()) return;
     int writeWorkers =
-        Math.max(1, Math.min(MAX_WRITE_TASKS_PER_WORKER, workerThreadCount));
+        Math.max(1, Math.min(MAX_WORKER_THREADS, workerThreadCount));
     ExecutorService pool = Executors.newFixedThreadPool(writeWorkers);
     ExecutorCompletionService<Long> writes = new ExecutorCompletionService<>(pool);
     Object[] writeLocks = new Object[WRITER_LOCK_COUNT];
@@ -839,10 +839,10 @@ public abstract class GameResourceInstaller {
       throw new IOException("Resource index bound");
     }
     String index = new String(indexBytes, StandardCharsets.UTF_8);
-    // 10 is '\n'. A header needs two complete lines and the index must end with a newline.
-    int firstLineEnd = index.indexOf(10);
+    // A header needs two complete lines and the index must end with a newline.
+    int firstLineEnd = index.indexOf('\n');
     int secondLineEnd =
-        firstLineEnd < 0 ? -1 : index.indexOf(10, firstLineEnd + 1);
+        firstLineEnd < 0 ? -1 : index.indexOf('\n', firstLineEnd + 1);
     if (firstLineEnd < 0 || secondLineEnd < 0 || !index.endsWith("\n")) {
       throw new IOException("Resource index format");
     }
@@ -851,11 +851,11 @@ public abstract class GameResourceInstaller {
     // Version 1 headers have two fields. Version 2 headers add a 64-hex-digit source digest.
     boolean legacy =
         firstLine.length == 2 && firstLine[0].equals(RESOURCE_INDEX_MAGIC_1);
-    boolean verified =
+    boolean hasBaseDigest =
         firstLine.length == 3
             && firstLine[0].equals(RESOURCE_INDEX_MAGIC_2)
             && firstLine[2].matches("[a-f0-9]{64}");
-    if ((!legacy && !verified) || sourceLine.length != 3 || !sourceLine[0].matches("[a-f0-9]{64}")) {
+    if ((!legacy && !hasBaseDigest) || sourceLine.length != 3 || !sourceLine[0].matches("[a-f0-9]{64}")) {
       throw new IOException("Resource header");
     }
     // The cast is lossless because the bound is below Integer.MAX_VALUE. Versions below 267 are
@@ -872,7 +872,7 @@ public abstract class GameResourceInstaller {
         sourceSize,
         sourceLine[2],
         toHex(MessageDigest.getInstance("SHA-256").digest(indexBytes)),
-        verified ? firstLine[2] : "",
+        hasBaseDigest ? firstLine[2] : "",
         Collections.emptyList(),
         0L);
   }
@@ -1123,13 +1123,13 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
         }
         HashMap<String, ResourceEntry> currentNames =
                 new HashMap<String, ResourceEntry>();
-        for (ResourceEntry entry : (List<ResourceEntry>) current.entries) {
+        for (ResourceEntry entry : current.entries) {
             currentNames.put(entry.name, entry);
         }
         ArrayList<ResourceEntry> changed = new ArrayList<ResourceEntry>();
         // An entry counts as changed when it is new, or when its checksum or size differs. Entries
         // dropped from the manifest are not returned.
-        for (ResourceEntry entry : (List<ResourceEntry>) manifest.entries) {
+        for (ResourceEntry entry : manifest.entries) {
             ResourceEntry previous = currentNames.get(entry.name);
             if (previous == null || !previous.checksum.equals(entry.checksum)
                     || previous.size != entry.size) {
@@ -1192,7 +1192,7 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
             }
             try (InputStream source = connection.getInputStream();
                     FileOutputStream out = new FileOutputStream(part, true)) {
-                byte[] buffer = new byte[64 * 1024];
+                byte[] buffer = new byte[WRITE_BUFFER_BYTES];
                 int read;
                 while ((read = source.read(buffer)) != -1) {
                     checkInterrupted();
@@ -1226,8 +1226,8 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
         }
     }
 
-    public static File segmentFile(File part, String suffix) throws IOException {
-        File file = new File(part.getPath() + suffix);
+    public static File segmentFile(File resourceFile, String suffix) throws IOException {
+        File file = new File(resourceFile.getPath() + suffix);
         ensureParentDirectory(file);
         // Rejects links and non-regular files already sitting at the slice path.
         if (Files.isSymbolicLink(file.toPath()) || (file.exists() && !file.isFile())) {
@@ -1260,11 +1260,11 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
         }
     }
 
-    public static void deleteRangeFiles(File part) {
+    public static void deleteRangeFiles(File resourceFile) {
         File[] files = new File[PARALLEL_CONNECTIONS];
         for (int index = 0; index < files.length; index++) {
-            // Names run from part + ".range128-0" to part + ".range128-127".
-            files[index] = new File(part.getPath() + ".range" + PARALLEL_CONNECTIONS + "-" + index);
+            // Names run from resourceFile + ".range128-0" to resourceFile + ".range128-127".
+            files[index] = new File(resourceFile.getPath() + ".range" + PARALLEL_CONNECTIONS + "-" + index);
         }
         deleteFiles(files);
     }
@@ -1310,9 +1310,8 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
 
     public static void downloadResource(File output, ResourceManifest manifest,
             ResourceSetup setup) throws IOException, NoSuchAlgorithmException {
-        String wantedDigest = manifest.checksum;
         long expectedSize = manifest.size;
-        if (hasMatchingDigest(output, wantedDigest, expectedSize)) {
+        if (hasMatchingDigest(output, manifest.checksum, expectedSize)) {
             return;
         }
         String resourceUrl = manifest.url;
@@ -1330,11 +1329,10 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
             new FileOutputStream(part).close();
             done = 0L;
         }
-        String partialDigest = manifest.checksum;
         // A full-length part file is either promoted without a request or discarded if its digest
         // does not match.
         if (done == expectedSize) {
-            if (hasMatchingDigest(part, partialDigest, expectedSize)) {
+            if (hasMatchingDigest(part, manifest.checksum, expectedSize)) {
                 replaceFile(part, output);
                 return;
             }
@@ -1392,7 +1390,7 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
             }
             try (InputStream source = connection.getInputStream();
                     FileOutputStream out = new FileOutputStream(part, append)) {
-                byte[] buffer = new byte[64 * 1024];
+                byte[] buffer = new byte[WRITE_BUFFER_BYTES];
                 int read;
                 while ((read = source.read(buffer)) != -1) {
                     done += read;
@@ -1407,8 +1405,7 @@ public static void writeVerifiedResource(InputStream input, File output, Resourc
                     throw new EOFException("Resource download interrupted; retry to resume");
                 }
             }
-            String digest = manifest.checksum;
-            if (!hasMatchingDigest(part, digest, expectedSize)) {
+            if (!hasMatchingDigest(part, manifest.checksum, expectedSize)) {
                 // The part file is emptied so the next attempt downloads from byte 0 instead of
                 // resuming corrupt data.
                 new FileOutputStream(part).close();

@@ -19,24 +19,23 @@ public final class ProgressUpdateTask implements Runnable {
     @Override public final void run() {
         if (resourceSetup.controller.isActive()) {
             UpdateScreen screen = resourceSetup.controller.activity.ui;
-            TextView errorView = screen.errorView;
-            errorView.setVisibility(View.GONE);
+            TextView statusView = screen.statusView;
+            statusView.setVisibility(View.GONE);
             screen.buttonRow.setVisibility(View.GONE);
             screen.titleView.setText(UpdateScreen.localize("Game Update",
                     "\u062a\u062d\u062f\u064a\u062b \u0627\u0644\u0644\u0639\u0628\u0629",
                     "Actualizaci\u00f3n del juego"));
-            String progressTip = UpdateScreen.localize("Downloading\u2026",
+            screen.checkButton.setText(UpdateScreen.localize("Downloading\u2026",
                     "\u062c\u0627\u0631\u064d \u0627\u0644\u062a\u062d\u0645\u064a\u0644\u2026",
-                    "Descargando\u2026");
-            screen.checkButton.setText(progressTip);
-            errorView.setText(UpdateScreen.localize("Downloading the latest game update\u2026",
+                    "Descargando\u2026"));
+            statusView.setText(UpdateScreen.localize("Downloading the latest game update\u2026",
                     "\u062c\u0627\u0631\u064d \u062a\u062d\u0645\u064a\u0644 \u0622\u062e\u0631 \u062a\u062d\u062f\u064a\u062b \u0644\u0644\u0639\u0628\u0629\u2026",
                     "Descargando la \u00faltima actualizaci\u00f3n\u2026"));
 
-            long lastProgress = this.totalBytes;
+            long total = this.totalBytes;
             long done = this.completed;
-            int progressPercentage = lastProgress > 0L && done > 0L
-                    ? (done >= lastProgress ? 100 : (int) (done * 100 / lastProgress))
+            int progressPercentage = total > 0L && done > 0L
+                    ? (done >= total ? 100 : (int) (done * 100 / total))
                     : 0;
 
             LoadingBarView progressBar = screen.progressBar;
@@ -48,8 +47,8 @@ public final class ProgressUpdateTask implements Runnable {
             screen.percentView.setText(progressPercentage + "%");
 
             TextView sizeView = screen.sizeView;
-            double progressInMB = (double)Math.max(0L, done) / 1048576.0;
-            double totalInMB = (double)Math.max(0L, lastProgress) / 1048576.0;
+            double progressInMB = Math.max(0L, done) / 1048576.0;
+            double totalInMB = Math.max(0L, total) / 1048576.0;
             sizeView.setText(String.format(Locale.US, "%.1f", progressInMB) + " / " + String.format(Locale.US, "%.1f", totalInMB)
                     + " MB");
         }

@@ -31,7 +31,7 @@ public final class ResourceActionTask implements ResourceAction {
                 controller.verifiedPack = GameResourceInstaller.fetchResource(controller.cacheFile,
                         controller.manifest,
                         controller.callback);
-                ResourceController.install((ResourceController) clickListener.target);
+                ResourceController.install(controller);
                 break;
             }
             default: {

@@ -72,7 +72,7 @@ public final class ResourceController {
                 + manifest.checksum.substring(0, 16)
                 + ".odr";
         cacheFile = new File(cacheDir, cacheName);
-        statusView = activity.ui.errorView;
+        statusView = activity.ui.statusView;
     }
 
     public boolean isActive() {

@@ -15,7 +15,7 @@ public final class ResourceCopyTask implements Callable<Long> {
     public final File directory;
     public final boolean alreadyStaged;
     public final ResourceOpener opener;
-    public final boolean allowExistingMatch;
+    public final boolean skipDigestCheck;
     public final ZipFile zip;
 
     public ResourceCopyTask(Object[] locks, ResourceEntry entry, File directory, boolean alreadyStaged, ResourceOpener opener, ZipFile zip) {
@@ -24,45 +24,36 @@ public final class ResourceCopyTask implements Callable<Long> {
         this.directory = directory;
         this.alreadyStaged = alreadyStaged;
         this.opener = opener;
-        this.allowExistingMatch = false;
+        this.skipDigestCheck = false;
         this.zip = zip;
     }
 
     @Override public final Long call() throws IOException, NoSuchAlgorithmException {
-        Object[] lockSet = this.locks;
-        ResourceEntry record = this.entry;
-        File targetDirectory = this.directory;
-        boolean alreadyStagedHere = this.alreadyStaged;
-        ResourceOpener opener = this.opener;
-        boolean allowExistingMatch = this.allowExistingMatch;
-        ZipFile zip = this.zip;
         GameResourceInstaller.checkInterrupted();
         // One lock per case-insensitive resource name bucket.
-        synchronized(lockSet[(record.name.toLowerCase(Locale.ROOT).hashCode() & Integer.MAX_VALUE) % lockSet.length]) {
-            File localFile = GameResourceInstaller.resolveResourceFile(targetDirectory, record.name);
-            if (alreadyStagedHere) {
-                GameResourceInstaller.syncFile(localFile, record.size);
-            } else if (!GameResourceInstaller.hasMatchingDigest(localFile, record.checksum, record.size)) {
-                if (record.external) {
-                    try (InputStream stream = opener.open2(record.name)) {
-                        String expectedHash = allowExistingMatch ? null : record.checksum;
-                        long expectedSize = record.size;
-                        GameResourceInstaller.writeVerifiedStream(stream, localFile, expectedHash, expectedSize, false);
+        synchronized(locks[(entry.name.toLowerCase(Locale.ROOT).hashCode() & Integer.MAX_VALUE) % locks.length]) {
+            File localFile = GameResourceInstaller.resolveResourceFile(directory, entry.name);
+            if (alreadyStaged) {
+                GameResourceInstaller.syncFile(localFile, entry.size);
+            } else if (!GameResourceInstaller.hasMatchingDigest(localFile, entry.checksum, entry.size)) {
+                if (entry.external) {
+                    try (InputStream stream = opener.open(entry.name)) {
+                        GameResourceInstaller.writeVerifiedStream(stream, localFile,
+                                skipDigestCheck ? null : entry.checksum, entry.size, false);
                     }
                 } else {
-                    ZipEntry entry = zip.getEntry("assets/ConquerRes/" + record.name);
-                    if (entry == null || entry.getSize() != record.size) {
+                    ZipEntry zipEntry = zip.getEntry("assets/ConquerRes/" + entry.name);
+                    if (zipEntry == null || zipEntry.getSize() != entry.size) {
                         throw new IOException("Resource length differs");
                     }
-                    try (InputStream stream = zip.getInputStream(entry)) {
-                        String expectedHash = allowExistingMatch ? null : record.checksum;
-                        long expectedSize = record.size;
-                        GameResourceInstaller.writeVerifiedStream(stream, localFile, expectedHash, expectedSize, false);
+                    try (InputStream stream = zip.getInputStream(zipEntry)) {
+                        GameResourceInstaller.writeVerifiedStream(stream, localFile,
+                                skipDigestCheck ? null : entry.checksum, entry.size, false);
                     }
                 }
             }
         }
 
-        return record.size;
+        return entry.size;
     }
 }

@@ -4,5 +4,5 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public interface ResourceOpener {
-    InputStream open2(String s) throws IOException;
+    InputStream open(String name) throws IOException;
 }

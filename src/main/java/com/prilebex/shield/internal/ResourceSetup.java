@@ -20,7 +20,7 @@ public final class ResourceSetup implements ProgressListener, ResourceAction, Re
     }
 
     @Override
-    public InputStream open2(String name) throws IOException {
+    public InputStream open(String name) throws IOException {
         // Names resolve under the ConquerRes/ asset folder, so "a.bin" opens "ConquerRes/a.bin".
         return controller.activity.getAssets().open("ConquerRes/" + name);
     }

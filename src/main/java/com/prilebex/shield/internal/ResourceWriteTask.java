@@ -14,7 +14,7 @@ public final class ResourceWriteTask implements Callable<Long> {
     public final ResourceEntry entry;
     public final File directory;
     public final ResourceOpener opener;
-    public final boolean forceWrite;
+    public final boolean skipDigestCheck;
     public final ZipFile zip;
 
     public ResourceWriteTask(Object[] locks, ResourceEntry entry, File directory, ResourceOpener opener, ZipFile zip) {
@@ -22,45 +22,37 @@ public final class ResourceWriteTask implements Callable<Long> {
         this.entry = entry;
         this.directory = directory;
         this.opener = opener;
-        this.forceWrite = false;
+        this.skipDigestCheck = false;
         this.zip = zip;
     }
 
     @Override
     public final Long call() throws IOException, NoSuchAlgorithmException {
-        Object[] lockSet = this.locks;
-        ResourceEntry record = this.entry;
-        File targetDirectory = this.directory;
-        ResourceOpener opener = this.opener;
-        boolean forceWrite = this.forceWrite;
-        ZipFile zip = this.zip;
         GameResourceInstaller.checkInterrupted();
         // One lock per case-insensitive resource name bucket.
-        synchronized(lockSet[(record.name.toLowerCase(Locale.ROOT).hashCode() & Integer.MAX_VALUE) % lockSet.length]) {
-            File localFile = GameResourceInstaller.resolveResourceFile(targetDirectory, record.name);
-            if (GameResourceInstaller.hasMatchingDigest(localFile, record.checksum, record.size)) {
-                GameResourceInstaller.syncFile(localFile, record.size);
+        synchronized(locks[(entry.name.toLowerCase(Locale.ROOT).hashCode() & Integer.MAX_VALUE) % locks.length]) {
+            File localFile = GameResourceInstaller.resolveResourceFile(directory, entry.name);
+            if (GameResourceInstaller.hasMatchingDigest(localFile, entry.checksum, entry.size)) {
+                GameResourceInstaller.syncFile(localFile, entry.size);
             } else {
-                if (record.external) {
-                    try (InputStream stream = opener.open2(record.name)) {
-                        String expectedHash = forceWrite ? null : record.checksum;
-                        long expectedSize = record.size;
-                        GameResourceInstaller.writeVerifiedStream(stream, localFile, expectedHash, expectedSize, true);
+                if (entry.external) {
+                    try (InputStream stream = opener.open(entry.name)) {
+                        GameResourceInstaller.writeVerifiedStream(stream, localFile,
+                                skipDigestCheck ? null : entry.checksum, entry.size, true);
                     }
                 } else {
-                    ZipEntry entry = zip.getEntry("assets/ConquerRes/" + record.name);
-                    if (entry == null || entry.getSize() != record.size) {
+                    ZipEntry zipEntry = zip.getEntry("assets/ConquerRes/" + entry.name);
+                    if (zipEntry == null || zipEntry.getSize() != entry.size) {
                         throw new IOException("Resource length differs");
                     }
-                    try (InputStream stream = zip.getInputStream(entry)) {
-                        String expectedHash = forceWrite ? null : record.checksum;
-                        long expectedSize = record.size;
-                        GameResourceInstaller.writeVerifiedStream(stream, localFile, expectedHash, expectedSize, true);
+                    try (InputStream stream = zip.getInputStream(zipEntry)) {
+                        GameResourceInstaller.writeVerifiedStream(stream, localFile,
+                                skipDigestCheck ? null : entry.checksum, entry.size, true);
                     }
                 }
             }
         }
 
-        return record.size;
+        return entry.size;
     }
 }

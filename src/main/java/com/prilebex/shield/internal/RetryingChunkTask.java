@@ -7,32 +7,28 @@ import java.util.concurrent.Callable;
 public final class RetryingChunkTask implements Callable<Void> {
     public final File[] targetFiles;
     public final int index;
-    public final ResourceManifest entry;
-    public final long[] parts;
-    public final long[] totals;
-    public final ProgressListener resourceSetup;
+    public final ResourceManifest manifest;
+    public final long[] segmentLengths;
+    public final long[] segmentProgress;
+    public final ProgressListener listener;
 
-    public RetryingChunkTask(File[] targetFiles, int index, ResourceManifest entry, long[] parts, long[] totals, ResourceSetup resourceSetup) {
+    public RetryingChunkTask(File[] targetFiles, int index, ResourceManifest manifest, long[] segmentLengths, long[] segmentProgress, ResourceSetup listener) {
         this.targetFiles = targetFiles;
         this.index = index;
-        this.entry = entry;
-        this.parts = parts;
-        this.totals = totals;
-        this.resourceSetup = resourceSetup;
+        this.manifest = manifest;
+        this.segmentLengths = segmentLengths;
+        this.segmentProgress = segmentProgress;
+        this.listener = listener;
     }
 
     @Override
     public final Void call() throws IOException, InterruptedException {
         File targetFile = targetFiles[index];
-        ResourceManifest indexEntry = entry;
-        long[] partStarts = parts;
-        long[] partLengths = totals;
-        ProgressListener listener = resourceSetup;
         int attempt = 0;
         // Retryable failures are attempted up to two more times with a growing delay.
         while(true) {
             try {
-                GameResourceInstaller.downloadRangeSegment(targetFile, indexEntry, index, partStarts[index], partLengths, listener);
+                GameResourceInstaller.downloadRangeSegment(targetFile, manifest, index, segmentLengths[index], segmentProgress, listener);
                 return null;
             } catch (IOException e) {
                 if (GameResourceInstaller.isRetryable(e) && attempt < 2) {

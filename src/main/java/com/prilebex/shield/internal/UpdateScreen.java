@@ -24,7 +24,7 @@ public final class UpdateScreen {
     public final TextView titleView;
     public final TextView sizeView;
     public final LoadingBarView progressBar;
-    public final TextView errorView;
+    public final TextView statusView;
     public final MaxWidthLayout buttonRow;
     public final DimmingButton checkButton;
     public final Typeface typeface;
@@ -64,38 +64,43 @@ public final class UpdateScreen {
         Bitmap background = BitmapFactory.decodeByteArray(backgroundBytes, 0, backgroundBytes.length);
         CenterCropView backgroundView = new CenterCropView(activity, background);
         backgroundView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        root.addView(backgroundView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backgroundView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         ScrollView scrollView = new ScrollView(activity);
         scrollView.setFillViewport(true);
-        root.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrollView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout column = new LinearLayout(activity);
         column.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setPadding(dp(36), dp(12), dp(36), dp(18));
-        scrollView.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        scrollView.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout dialog = new LinearLayout(activity);
         dialog.setOrientation(LinearLayout.VERTICAL);
-        column.addView(dialog, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(dialog, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
 
         titleView = createTextView(15, 0xFFF7E6C2);
         dialog.addView(titleView);
         sizeView = createTextView(12, 0xFFBAB7AC);
         createTextView(11, 0xFFBAB7AC);
 
-        errorView = createTextView(15, 0xFFF1ECDF);
-        errorView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        errorView.setVisibility(View.GONE);
-        dialog.addView(errorView);
+        statusView = createTextView(15, 0xFFF1ECDF);
+        statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        statusView.setVisibility(View.GONE);
+        dialog.addView(statusView);
 
         percentView = createTextView(13, 0xFFF7E6C2);
         percentView.setTextDirection(View.TEXT_DIRECTION_LTR);
         dialog.addView(percentView);
 
         progressBar = new LoadingBarView(this, activity);
-        dialog.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(22)));
+        dialog.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                dp(22)));
         dialog.addView(sizeView);
 
         buttonRow = new MaxWidthLayout(this, activity);
@@ -106,12 +111,14 @@ public final class UpdateScreen {
         DimmingButton playButton = createButton(localize("Enter game",
                 "\u062f\u062e\u0648\u0644 \u0627\u0644\u0644\u0639\u0628\u0629",
                 "Entrar al juego"));
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         buttonParams.setMargins(dp(5), 0, dp(5), 0);
         buttonRow.addView(checkButton, buttonParams);
         buttonRow.addView(playButton, new LinearLayout.LayoutParams(buttonParams));
         playButton.setVisibility(View.GONE);
-        LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonRowParams.gravity = Gravity.CENTER_HORIZONTAL;
         dialog.addView(buttonRow, buttonRowParams);
 
@@ -133,15 +140,15 @@ public final class UpdateScreen {
                 "\u062a\u062d\u062f\u064a\u062b \u0627\u0644\u0644\u0639\u0628\u0629",
                 "Actualizaci\u00f3n del juego");
         root.setOnClickListener(null);
-        errorView.setOnClickListener(null);
+        statusView.setOnClickListener(null);
         progressBar.setOnClickListener(null);
         percentView.setOnClickListener(null);
         root.setClickable(false);
-        errorView.setClickable(false);
+        statusView.setClickable(false);
         progressBar.setClickable(false);
         percentView.setClickable(false);
         titleView.setText(activeTitle);
-        errorView.setVisibility(View.GONE);
+        statusView.setVisibility(View.GONE);
         buttonRow.setVisibility(View.GONE);
         detailView.setVisibility(View.GONE);
         progressBar.setContentDescription(activeTitle);
