@@ -8,7 +8,7 @@ import android.os.Looper;
 import com.Tq.CQ2ClientAndroid.CQ2ClientActivity;
 
 public final class GameActivity extends CQ2ClientActivity { private final Handler startupTimer = new Handler(Looper.getMainLooper()); private String currentTicket; private int currentVersion; private boolean resumed; private Runnable healthyCheck;
-private void recordOwner(int version,String ticket){ try{ int pid=android.os.Process.myPid(); RecoveryState.owner(getFilesDir(),version,ticket,pid,ProcessIdentity.start(pid),BootIdentity.read(this)); }catch(Exception exception){ android.util.Log.w("PrilebexRecovery","Cannot identify live game process",exception); } }
+private void recordOwner(int version,String ticket){ try{ int pid=android.os.Process.myPid(); RecoveryState.owner(getFilesDir(),version,ticket,pid,ProcessIdentity.startTicks(pid),BootIdentity.read(this)); }catch(Exception exception){ android.util.Log.w("PrilebexRecovery","Cannot identify live game process",exception); } }
 private int authorize(Intent intent) throws Exception { int version=getPackageManager().getPackageInfo(getPackageName(),0).versionCode; if(!RecoveryState.authorized(getFilesDir(),version,intent.getStringExtra("com.prilebex.mobile.STARTUP_TICKET")))throw new SecurityException("Launch through the recovery screen"); return version; }
 /**
  * Cancels any pending check, so at most one is queued. The journal is marked healthy only if, 30

@@ -2,7 +2,7 @@ package com.prilebex.mobile;
 
 public final class InstallPromptPolicy {
 private InstallPromptPolicy() { }
-public static boolean autoOpen(boolean prompting, boolean installerActive, boolean verifiedApkReady) { return prompting && !installerActive && verifiedApkReady; }
+public static boolean autoOpen(boolean confirmationPending, boolean alreadyOpened, boolean hasFocus) { return confirmationPending && !alreadyOpened && hasFocus; }
 /**
  * Retry is offered at once with an active installer, otherwise after 5 seconds.
  */

@@ -119,9 +119,9 @@ public final class NativeClientUpdate {
                 update.closeProgress();
                 ACTIVE.set(false);
             }
-            final boolean complete = restart;
+            final boolean restartRequired = restart;
             final Exception problem = recoveryError;
-            activity.runOnUiThread(() -> result.complete(complete, problem));
+            activity.runOnUiThread(() -> result.complete(restartRequired, problem));
         }, "BrightleafRecoveryUpdate").start();
     }
 
@@ -440,8 +440,7 @@ public final class NativeClientUpdate {
         // Passing null keeps no cached artifact when no newer version exists.
         if (version <= current.versionCode) {
             clearObsoleteCache(cacheDir, null);
-            String status = "Brightleaf version " + current.versionCode + " is up to date.";
-            message(status);
+            message("Brightleaf version " + current.versionCode + " is up to date.");
             return false;
         }
         if (!cacheDir.isDirectory() && !cacheDir.mkdirs()) throw new IOException("Update cache unavailable");
@@ -551,7 +550,7 @@ public final class NativeClientUpdate {
         parameters.setAppPackageName(packageName);
         parameters.setSize(size);
         // On API 31+ the user is always asked to confirm the install.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         }
         sessionId = installer.createSession(parameters);
@@ -590,7 +589,7 @@ public final class NativeClientUpdate {
             // extras. Using the session id as the request code keeps each session's PendingIntent
             // distinct.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(PendingIntent.getBroadcast(activity, sessionId, result, flags).getIntentSender());
             completed = true;
         } finally {
@@ -624,13 +623,13 @@ public final class NativeClientUpdate {
             if (!root.equals(file.getCanonicalFile().getParent())) continue;
             // Each hash has one lock file. A file is deleted only while that lock is held, so a
             // download still using it is left alone.
-            File link = new File(directory, name.substring(0, 64) + ".delta.lock");
-            if (java.nio.file.Files.isSymbolicLink(link.toPath())
-                    || !root.equals(link.getCanonicalFile().getParent())) {
+            File lockFile = new File(directory, name.substring(0, 64) + ".delta.lock");
+            if (java.nio.file.Files.isSymbolicLink(lockFile.toPath())
+                    || !root.equals(lockFile.getCanonicalFile().getParent())) {
                 continue;
             }
             // Opening with "rw" creates the lock file if it is absent.
-            try (java.io.RandomAccessFile opened = new java.io.RandomAccessFile(link, "rw")) {
+            try (java.io.RandomAccessFile opened = new java.io.RandomAccessFile(lockFile, "rw")) {
                 java.nio.channels.FileLock lock;
                 try {
                     lock = opened.getChannel().tryLock();
@@ -647,8 +646,10 @@ public final class NativeClientUpdate {
         }
     }
 
-    static boolean rejectedForVersion(int requested, int remote, boolean status, int oldBase, int newBase) {
-        return remote == requested && status && oldBase != 0 && newBase < 0;
+    static boolean rejectedForVersion(int version, int installBaseVersion, boolean hasInstallStatus,
+            int installStatus, int session) {
+        return installBaseVersion == version && hasInstallStatus
+                && installStatus != PackageInstaller.STATUS_SUCCESS && session < 0;
     }
 
     /**
@@ -664,6 +665,6 @@ public final class NativeClientUpdate {
      * Existing sessions are waited on only on API 26 or later and only when sealed.
      */
     static boolean waitForExistingSession(int sdk, boolean exists, boolean sealed) {
-        return exists && sdk >= 26 && sealed;
+        return exists && sdk >= Build.VERSION_CODES.O && sealed;
     }
 }

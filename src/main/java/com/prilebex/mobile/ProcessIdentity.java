@@ -29,7 +29,7 @@ public final class ProcessIdentity implements RecoveryState.LiveProcess {
         return fields[19];
     }
 
-    public static String start(int pid) throws IOException {
+    public static String startTicks(int pid) throws IOException {
         try (InputStream input = new FileInputStream("/proc/" + pid + "/stat")) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[256];
@@ -48,7 +48,7 @@ public final class ProcessIdentity implements RecoveryState.LiveProcess {
     @Override public boolean matches(int pid, String start, String bootId) {
         // A vanished, zombie or dead process throws, which reads as no match.
         try { return boot != null && boot.equals(bootId)
-                && start.equals(start(pid)); }
+                && start.equals(startTicks(pid)); }
         catch (IOException exception) { return false; }
     }
 }

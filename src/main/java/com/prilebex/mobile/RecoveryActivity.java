@@ -53,8 +53,8 @@ public final class RecoveryActivity extends Activity implements UpdateScreen.Hos
             // Polls the install every 500 ms while waitingInstall is set. Clearing waitingInstall
             // or destroying the activity ends the loop.
             if (destroyed || !waitingInstall) return;
-            SharedPreferences sp = getSharedPreferences("prilebex-native-update", MODE_PRIVATE);
-            int sessionValue = sp.getInt("session", -1);
+            int sessionValue = getSharedPreferences("prilebex-native-update", MODE_PRIVATE)
+                    .getInt("session", -1);
             // A negative session means no install is in progress any more. The outcome comes from
             // lastInstallStatus, and a missing status counts as STATUS_FAILURE.
             if (sessionValue < 0) {
@@ -100,14 +100,14 @@ public final class RecoveryActivity extends Activity implements UpdateScreen.Hos
             long elapsed = SystemClock.elapsedRealtime() - installWaitStarted;
             // Retry is enabled according to whether Android has a confirmation pending and how
             // long the wait has lasted since the last check finished.
-            boolean reconfirmation = InstallPromptPolicy.retryEnabled(confirmation != null, elapsed);
-            retry.setEnabled(reconfirmation);
+            boolean retryEnabled = InstallPromptPolicy.retryEnabled(confirmation != null, elapsed);
+            retry.setEnabled(retryEnabled);
             retry.setText(text(confirmation != null ? "Continue update" : "Retry update",
                     confirmation != null ? "متابعة التحديث" : "إعادة محاولة التحديث",
                     confirmation != null
                             ? "Continuar actualización"
                             : "Reintentar actualización"));
-            if (reconfirmation) {
+            if (retryEnabled) {
                 screen.installerAction();
             }
             // Opens the confirmation automatically at most once per session, and only while this
@@ -407,8 +407,8 @@ public final class RecoveryActivity extends Activity implements UpdateScreen.Hos
     }
 
     private String text(String en, String ar, String es) {
-        String l = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         // Any language other than Arabic or Spanish gets English.
-        return l.equals("ar") ? ar : l.equals("es") ? es : en;
+        return language.equals("ar") ? ar : language.equals("es") ? es : en;
     }
 }

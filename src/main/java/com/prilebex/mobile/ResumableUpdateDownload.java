@@ -216,7 +216,7 @@ public final class ResumableUpdateDownload {
                 throw new IOException(
                         "Patch host rejected an incomplete byte range");
             }
-            if (status != 200 && status != 206) {
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
                 throw new IOException(
                         "Patch host rejected the request (HTTP " + status + ")");
             }
@@ -224,7 +224,7 @@ public final class ResumableUpdateDownload {
             if (encoding != null && !"identity".equalsIgnoreCase(encoding)) {
                 throw new IOException("Encoded patch response rejected");
             }
-            if (status == 206) {
+            if (status == HttpURLConnection.HTTP_PARTIAL) {
                 // A 206 must cover exactly the remainder. With offset 400 and size 1000 the only
                 // accepted header is "bytes 400-999/1000".
                 validateRange(connection.getHeaderField("Content-Range"),

@@ -357,22 +357,22 @@ public final class StartupMallResources {
             if (!recorded[index].endsWith(suffix)) {
                 throw new IOException("Unexpected original resource entry");
             }
-            String hex = recorded[index].substring(0, recorded[index].length() - suffix.length());
-            if (!hex.equals("absent") && !hex.matches("[0-9a-f]{64}")) {
+            String recordedHash = recorded[index].substring(0, recorded[index].length() - suffix.length());
+            if (!recordedHash.equals("absent") && !recordedHash.matches("[0-9a-f]{64}")) {
                 throw new IOException("Invalid original resource hash");
             }
             File backupFile = child(backup, NAMES[index]);
             // A backup is needed only when an original existed. It is rewritten when missing or
             // when its hash no longer matches the inventory.
-            if (!hex.equals("absent")
+            if (!recordedHash.equals("absent")
                && (!backupFile.exists()
-               || !hex(hash(read(new FileInputStream(backupFile)))).equals(hex))) {
+               || !hex(hash(read(new FileInputStream(backupFile)))).equals(recordedHash))) {
                 // The backup is rebuilt from the current game copy while it still matches the
                 // recorded hash, else from the bundled copy when that is what was recorded.
                 // Otherwise the first original cannot be recovered, and installation stops.
-                byte[] known = original[index] != null && hex(hash(original[index])).equals(hex)
+                byte[] known = original[index] != null && hex(hash(original[index])).equals(recordedHash)
                     ? original[index] : replacement[index];
-                if (!hex(hash(known)).equals(hex)) {
+                if (!hex(hash(known)).equals(recordedHash)) {
                     throw new IOException("Original resource backup is unavailable");
                 }
                 persist(backupFile, known);

@@ -41,7 +41,7 @@ public class StartupUpdate implements Runnable {
             connection.setFixedLengthStreamingMode(0);
             connection.getOutputStream().close();
             // Only 202 counts as accepted, and any other code takes the fallback.
-            if (connection.getResponseCode() != 202) throw new IOException();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_ACCEPTED) throw new IOException();
         } catch (Exception error) {
             Log.w("PrilebexIconUpdate",
                     "Local update bridge unavailable; existing game preserved.");

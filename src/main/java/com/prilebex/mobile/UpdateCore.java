@@ -102,7 +102,7 @@ public final class UpdateCore {
                     if (opcode == 0) break;
                     // Opcode 2 has no offset field, and -1 marks an unknown opcode.
                     long sourceOffset = opcode == 1 ? littleLong(input)
-                            : opcode == 2 ? 0 : (long) -1;
+                            : opcode == 2 ? 0 : -1L;
                     if (sourceOffset == -1) throw new IOException("Unknown delta operation");
                     long length = littleLong(input);
                     // This form cannot overflow, unlike comparing written + length.

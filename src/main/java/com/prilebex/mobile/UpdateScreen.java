@@ -351,7 +351,7 @@ final class UpdateScreen {
     void resumeAction(Runnable action) {
         // Clears all four listeners before running, so a tap fires the action at most once, and
         // the action may install a new one.
-        View.OnClickListener listener = value -> {
+        View.OnClickListener listener = view -> {
             clearResumeAction();
             action.run();
         };

@@ -72,7 +72,7 @@ public class GameHandoffTest {
 
         ActivityController<GameActivity> game = startGame(next);
         int me = (int) ProcessHandle.current().pid();
-        String ticks = ProcessIdentity.start(me);
+        String ticks = ProcessIdentity.startTicks(me);
         assertTrue("owner recorded", RecoveryState.ownerAlive(files, 267,
                 (pid, start, boot) -> pid == me && start.equals(ticks) && boot.equals("count:4")));
         game.windowFocusChanged(true);
@@ -131,7 +131,7 @@ public class GameHandoffTest {
     public void gateTreatsAPendingJournalAsInterruptedOnlyWhenItsOwnerIsGone() throws Exception {
         String ticket = RecoveryState.begin(files, 267);
         int pid = (int) ProcessHandle.current().pid();
-        RecoveryState.owner(files, 267, ticket, pid, ProcessIdentity.start(pid), "count:4");
+        RecoveryState.owner(files, 267, ticket, pid, ProcessIdentity.startTicks(pid), "count:4");
         ActivityManager manager = application.getSystemService(ActivityManager.class);
         ActivityManager.RunningAppProcessInfo process =
                 new ActivityManager.RunningAppProcessInfo(application.getPackageName(), pid, null);
