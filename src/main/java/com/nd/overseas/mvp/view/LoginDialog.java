@@ -234,8 +234,8 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
                 // Zero width with weight 1 makes items share the row equally; with three items,
                 // each takes a third.
                 layoutThirdLogin.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-                ImageView icon = (ImageView) layoutThirdLogin.findViewById(Res.id.iv_login_item_icon);
-                TextView name = (TextView) layoutThirdLogin.findViewById(Res.id.tv_login_item_label);
+                ImageView icon = layoutThirdLogin.findViewById(Res.id.iv_login_item_icon);
+                TextView name = layoutThirdLogin.findViewById(Res.id.tv_login_item_label);
                 if (info.getIconResId() > 0) {
                     icon.setImageResource(info.getIconResId());
                 }
@@ -245,21 +245,20 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
                 if (info.getPlatform() != null) {
                     layoutThirdLogin.setTag(info);
                 }
-                SdkCore core = SdkCore.getInstance();
                 // 设置去掉主题的
-                if ( TextUtils.isEmpty( core.getAppInfo().getTheme() )) {
-                    View mThirdLoginView = layoutThirdLogin.findViewById(Res.id.nd_login_third_party_button);
+                if ( TextUtils.isEmpty( SdkCore.getInstance().getAppInfo().getTheme() )) {
+                    View thirdLoginButton = layoutThirdLogin.findViewById(Res.id.nd_login_third_party_button);
                     if (info.getPlatform() != null) {
-                        mThirdLoginView.setTag(info);
+                        thirdLoginButton.setTag(info);
                     }
-                    mThirdLoginView.setOnClickListener(new View.OnClickListener() {
+                    thirdLoginButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             // v is the same button the tag was read from, so the null check guards
                             // that cast.
                             if (v.getTag() != null) {
-                                mPresenter.thirdPartyLogin((OffsetProgressListener) mThirdLoginView.getTag());
+                                mPresenter.thirdPartyLogin((OffsetProgressListener) thirdLoginButton.getTag());
                             }
                         }
                     } );
@@ -302,7 +301,7 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
         setCloseBtnUI();
         // Created before the click listeners below, which call it.
         mPresenter = new LoginPresenter(this, listener);
-        mFindGuestLogin = (TextView) findViewById(Res.id.nd_user_login);
+        mFindGuestLogin = findViewById(Res.id.nd_user_login);
         if (null != mFindGuestLogin) {
             mFindGuestLogin.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             mFindGuestLogin.getPaint().setAntiAlias(true);
@@ -315,24 +314,24 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
         }
         mLayoutRegister = findViewById(Res.id.nd_tv_fast_register_link);
         mButtonRegister = findViewById(Res.id.nd_tv_fast_register_link_button);
-        mLayoutGuest = (LinearLayout) findViewById(Res.id.nd_tv_guest_link);
-        mButtonGuest = (LinearLayout) findViewById(Res.id.nd_tv_guest_link_button);
-        mLayoutThirdLogin =  (LinearLayout)findViewById(Res.id.nd_login_third_login);
-        mButtonThirdLogin = (LinearLayout) findViewById(Res.id.nd_login_third_login_button);
-        mLayoutFb = (LinearLayout)findViewById(Res.id.nd_ll_fb);
-        mLayoutGoogle = (LinearLayout)findViewById(Res.id.nd_ll_google);
-        mLayoutVk = (LinearLayout) findViewById(Res.id.nd_ll_vk);
+        mLayoutGuest = findViewById(Res.id.nd_tv_guest_link);
+        mButtonGuest = findViewById(Res.id.nd_tv_guest_link_button);
+        mLayoutThirdLogin =  findViewById(Res.id.nd_login_third_login);
+        mButtonThirdLogin = findViewById(Res.id.nd_login_third_login_button);
+        mLayoutFb = findViewById(Res.id.nd_ll_fb);
+        mLayoutGoogle = findViewById(Res.id.nd_ll_google);
+        mLayoutVk = findViewById(Res.id.nd_ll_vk);
         mIvPullDown = findViewById(Res.id.nd_iv_pull_down);
-        mBtnLogin = (Button) findViewById(Res.id.nd_tv_confirm_btn_confirm);
-        mEtLoginAccount = (EditText) findViewById(Res.id.nd_et_login_account);
-        mEtLoginPassword = (EditText) findViewById(Res.id.nd_et_login_password);
-        mLvLoginHistory = (ListView) findViewById(Res.id.nd_lv_login_history);
+        mBtnLogin = findViewById(Res.id.nd_tv_confirm_btn_confirm);
+        mEtLoginAccount = findViewById(Res.id.nd_et_login_account);
+        mEtLoginPassword = findViewById(Res.id.nd_et_login_password);
+        mLvLoginHistory = findViewById(Res.id.nd_lv_login_history);
         otherLoginView = findViewById(Res.id.nd_other_account_login);
 
         //如果使用U3D渠道，标题修改为 id 登录
         if (SdkCore.getInstance().isU3dChannelSupported() && SdkCore.getInstance().getAppInfo() != null
                 && SdkCore.getInstance().getAppInfo().isCopU3dXMTChannel() ) {
-            TextView title = (TextView) findViewById(Res.id.nd_tv_dialog_title);
+            TextView title = findViewById(Res.id.nd_tv_dialog_title);
             if (null != title) {
                 title.setText(Res.string.nd_id_login_title);
             }
@@ -345,7 +344,7 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
         mLayoutLoginHistory.setVisibility(View.INVISIBLE);
         mLoginHistoryNoContent = findViewById(Res.id.nd_tv_login_history_no_content);
         mLoginHistoryNoContent.setVisibility(View.INVISIBLE);
-        layoutLoginButtons = (LinearLayout) findViewById(Res.id.nd_layout_buttons);
+        layoutLoginButtons = findViewById(Res.id.nd_layout_buttons);
         // Consumes every touch so it does not reach views underneath; performClick keeps the click
         // reported for accessibility.
         mLoginHistoryNoContent.setOnTouchListener(new View.OnTouchListener() {
@@ -387,12 +386,12 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
             }
         }
 
-        versionTv = (TextView) findViewById(Res.id.nd_login_tv_version);
+        versionTv = findViewById(Res.id.nd_login_tv_version);
         if (null != versionTv) {
             versionTv.setText("V3.6.0.26051401");
         }
 
-        ImageView ivLogo = (ImageView) findViewById(Res.id.nd_iv_logo);
+        ImageView ivLogo = findViewById(Res.id.nd_iv_logo);
         LoginIconConfig.display( ivLogo );
 
         forgetPwd = findViewById(Res.id.nd_forget_pwd);
@@ -437,10 +436,8 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
      */
     private void setCloseBtnUI() {
         if (SdkCore.getInstance().getLoginSession() == null) {
-            boolean isShowLoginCloseBtn = SdkCore.getInstance().getAppInfo().isShowLoginCloseIcon();
-            if (!isShowLoginCloseBtn) {
-                boolean isShowFastLoginList = SdkCore.getInstance().getAppInfo().isShowFastLoginList();
-                if (!isShowFastLoginList) {
+            if (!SdkCore.getInstance().getAppInfo().isShowLoginCloseIcon()) {
+                if (!SdkCore.getInstance().getAppInfo().isShowFastLoginList()) {
                     if( SdkCore.getInstance().getAppInfo().getMainLoginType() == MainLoginType.ACCOUNT){
                         View closeView = findViewById(Res.id.nd_iv_dialog_close);
                         if (null != closeView) {
@@ -456,31 +453,31 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
      * 设置旋转图片
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void setRotationSdk11(boolean b) {
+    private void setRotationSdk11(boolean visible) {
         // 180 points the arrow the other way while the list is open.
-        mIvPullDown.setRotation(b ? 180 : 0);
+        mIvPullDown.setRotation(visible ? 180 : 0);
     }
     
     @Override
-    public void changeLayoutLoginHistoryVisibility(boolean b) {
-        mLayoutLoginHistory.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
+    public void changeLayoutLoginHistoryVisibility(boolean visible) {
+        mLayoutLoginHistory.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         
         // setRotation exists only from API 11. Older devices use a zero-length animation with
         // fillAfter, so the final angle sticks.
         // Layouts without the optional pull-down arrow have nothing to turn.
         if (null != mIvPullDown && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             // 可选值点击图片旋转
-            RotateAnimation anim = new RotateAnimation(0.0f, b ? 180.0f : 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+            RotateAnimation anim = new RotateAnimation(0.0f, visible ? 180.0f : 0.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
             anim.setDuration(0); // 设置动画持续时间
             anim.setFillAfter(true);
             mIvPullDown.startAnimation(anim);
         } else if (null != mIvPullDown) {
-            setRotationSdk11(b);
+            setRotationSdk11(visible);
         }
         
         // The list is refreshed only on opening, not on closing.
-        if (b) {
+        if (visible) {
             mPresenter.refreshLoginHistory();
         }
     }
@@ -714,9 +711,8 @@ public class LoginDialog extends BaseDialog implements ILoginView, View.OnClickL
     }
 
     @Override
-    public void setLoginEnable(boolean warn) {
-        // warn is the enabled state of the login button.
-        mBtnLogin.setEnabled(warn);
+    public void setLoginEnable(boolean enabled) {
+        mBtnLogin.setEnabled(enabled);
     }
     
     @Override
