@@ -15,7 +15,6 @@ public final class ResourceCopyTask implements Callable<Long> {
     public final File directory;
     public final boolean alreadyStaged;
     public final ResourceOpener opener;
-    public final boolean skipDigestCheck;
     public final ZipFile zip;
 
     public ResourceCopyTask(Object[] locks, ResourceEntry entry, File directory, boolean alreadyStaged, ResourceOpener opener, ZipFile zip) {
@@ -24,7 +23,6 @@ public final class ResourceCopyTask implements Callable<Long> {
         this.directory = directory;
         this.alreadyStaged = alreadyStaged;
         this.opener = opener;
-        this.skipDigestCheck = false;
         this.zip = zip;
     }
 
@@ -38,8 +36,7 @@ public final class ResourceCopyTask implements Callable<Long> {
             } else if (!GameResourceInstaller.hasMatchingDigest(localFile, entry.checksum, entry.size)) {
                 if (entry.external) {
                     try (InputStream stream = opener.open(entry.name)) {
-                        GameResourceInstaller.writeVerifiedStream(stream, localFile,
-                                skipDigestCheck ? null : entry.checksum, entry.size, false);
+                        GameResourceInstaller.writeVerifiedStream(stream, localFile, entry.checksum, entry.size, false);
                     }
                 } else {
                     ZipEntry zipEntry = zip.getEntry("assets/ConquerRes/" + entry.name);
@@ -47,8 +44,7 @@ public final class ResourceCopyTask implements Callable<Long> {
                         throw new IOException("Resource length differs");
                     }
                     try (InputStream stream = zip.getInputStream(zipEntry)) {
-                        GameResourceInstaller.writeVerifiedStream(stream, localFile,
-                                skipDigestCheck ? null : entry.checksum, entry.size, false);
+                        GameResourceInstaller.writeVerifiedStream(stream, localFile, entry.checksum, entry.size, false);
                     }
                 }
             }

@@ -14,7 +14,6 @@ public final class ResourceWriteTask implements Callable<Long> {
     public final ResourceEntry entry;
     public final File directory;
     public final ResourceOpener opener;
-    public final boolean skipDigestCheck;
     public final ZipFile zip;
 
     public ResourceWriteTask(Object[] locks, ResourceEntry entry, File directory, ResourceOpener opener, ZipFile zip) {
@@ -22,7 +21,6 @@ public final class ResourceWriteTask implements Callable<Long> {
         this.entry = entry;
         this.directory = directory;
         this.opener = opener;
-        this.skipDigestCheck = false;
         this.zip = zip;
     }
 
@@ -37,8 +35,7 @@ public final class ResourceWriteTask implements Callable<Long> {
             } else {
                 if (entry.external) {
                     try (InputStream stream = opener.open(entry.name)) {
-                        GameResourceInstaller.writeVerifiedStream(stream, localFile,
-                                skipDigestCheck ? null : entry.checksum, entry.size, true);
+                        GameResourceInstaller.writeVerifiedStream(stream, localFile, entry.checksum, entry.size, true);
                     }
                 } else {
                     ZipEntry zipEntry = zip.getEntry("assets/ConquerRes/" + entry.name);
@@ -46,8 +43,7 @@ public final class ResourceWriteTask implements Callable<Long> {
                         throw new IOException("Resource length differs");
                     }
                     try (InputStream stream = zip.getInputStream(zipEntry)) {
-                        GameResourceInstaller.writeVerifiedStream(stream, localFile,
-                                skipDigestCheck ? null : entry.checksum, entry.size, true);
+                        GameResourceInstaller.writeVerifiedStream(stream, localFile, entry.checksum, entry.size, true);
                     }
                 }
             }
